@@ -104,8 +104,7 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
      * network call.
      */
     public void syncData() {
-        String token = getContext().getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE)
-                .getString("token", "");
+        String token = com.elvavia.approved.utils.TokenManager.getToken(getContext());
 
         if (token.isEmpty()) {
             showAlertDialog("Please login first to sync data.");

@@ -19,6 +19,7 @@ import com.elvavia.approved.interfaces.EditSearchListener;
 import com.elvavia.approved.interfaces.PrintOnClickListener;
 import com.elvavia.approved.interfaces.UpdateLabelListener;
 import com.elvavia.approved.models.Label;
+import com.elvavia.approved.utils.TokenManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,11 +82,12 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.MyViewHolder
             holder.caution.setText(plastic_code);
         }
 
-        // Prefill values are read from the preferences file named after app_name on every bind. A
-        // stored default patient name is applied only when non-empty.
+        // Prefill values are read on every bind: the signed-in user's name from the session, the
+        // defaults from the preferences file named after app_name. A stored default patient name
+        // is applied only when non-empty.
         SharedPreferences preferences = context.getSharedPreferences(
                 context.getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
-        String username = preferences.getString("fullname", "");
+        String username = TokenManager.getUserFullName(context);
         String defaultPatientName = preferences.getString("default_patient_name", "");
         preferences.getString("default_patient_contact", "");
         if (username != null) {

@@ -1,0 +1,5 @@
+package com.elvavia.approved.interfaces;
+
+public interface OnItemClickListener {
+    void onItemClick(int position);
+}

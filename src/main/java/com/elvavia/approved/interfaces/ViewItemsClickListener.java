@@ -1,0 +1,5 @@
+package com.elvavia.approved.interfaces;
+
+public interface ViewItemsClickListener {
+    void viewItems();
+}
