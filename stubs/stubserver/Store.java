@@ -113,11 +113,15 @@ final class Store {
                 : blank(phone) ? "Phone number is required"
                 : blank(pharmacyName) ? "Pharmacy name is required"
                 : accountProblem(email, password);
-        if (problem != null) {
-            return fail(400, problem);
+        if (problem == null && accounts.containsKey(key(email))) {
+            problem = TAKEN;
         }
-        if (accounts.containsKey(key(email))) {
-            return fail(409, TAKEN);
+        if (problem != null) {
+            // PharmacySignupRepository passes on only a 2xx body (an HTTP error reaches
+            // SignupActivity as a network error), so a refusal is success=false with the message.
+            JsonObject out = ok(problem);
+            out.addProperty("success", false);
+            return new Reply(200, out);
         }
         String[] names = fullName.trim().split("\\s+", 2);
         Account account = newAccount(email, password);
@@ -377,7 +381,9 @@ final class Store {
             problem = "Unsupported frequency: " + frequency;
         }
         if (problem != null) {
-            return new Reply(400, message(problem));
+            // RefillScheduleRepository passes on only a 2xx body, and RefillScheduleDialog shows
+            // the message of a reply without data as the refusal.
+            return new Reply(200, message(problem));
         }
         JsonObject schedule = body.deepCopy();
         schedule.addProperty("id", HexFormat.of().formatHex(bytes(12)));
@@ -419,7 +425,7 @@ final class Store {
             problem = "number_of_days must be a positive number";
         }
         if (problem != null) {
-            return fail(400, problem);
+            return refusal(problem);
         }
         JsonObject schedule = body.deepCopy();
         schedule.addProperty("id", HexFormat.of().formatHex(bytes(12)));
@@ -434,7 +440,7 @@ final class Store {
     synchronized Reply sendSms(JsonObject body) {
         String phone = str(body, "phone_number"), text = str(body, "message");
         if (blank(phone) || blank(text)) {
-            return fail(400, "phone_number and message are required");
+            return refusal("phone_number and message are required");
         }
         JsonObject sms = body.deepCopy();
         sms.addProperty("job_id", HexFormat.of().formatHex(bytes(8)));
@@ -543,6 +549,16 @@ final class Store {
         out.addProperty("success", false);
         out.addProperty("message", text);
         return new Reply(status, out);
+    }
+
+    /**
+     * A refusal the app shows: its SMS and schedule repositories pass on only a 2xx body, and the
+     * screens show the message when success is false.
+     */
+    private static Reply refusal(String text) {
+        JsonObject out = ok(text);
+        out.addProperty("success", false);
+        return new Reply(200, out);
     }
 
     private static JsonObject status(String status, String text) {
