@@ -457,6 +457,7 @@ public class SettingsActivity extends AppCompatActivity {
                 android.R.layout.simple_spinner_item, spinnerValues);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mySpinner.setAdapter(adapter);
+        mySpinner.setSelection(adapter.getPosition(sharedPreferences.getString("option", "Text")));
 
         // Set initial text
         textView.setText("Select Text or Symbols");

@@ -49,14 +49,15 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        // The title set here can be replaced by updateCheckboxState, which the holder runs only
-        // once, at construction, and again after a confirmed switch.
+        // For the offline row, updateCheckboxState below replaces this title with one naming the
+        // mode; it runs again after a confirmed switch.
         String title = settingsItemList.get(position).getName();
         holder.itemName.setText(title);
 
         // Show checkbox only for offline mode item
         if (position == 3) {
             holder.checkBox.setVisibility(View.VISIBLE);
+            holder.updateCheckboxState();
         } else {
             holder.checkBox.setVisibility(View.GONE);
         }
