@@ -1798,9 +1798,13 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                     offlineDrug.setDrugName(drug.getTitle());
                     offlineDrug.setInstruction(drug.getInstruction());
                     offlineDrug.setCaution(drug.getCaution());
-                    // Ids come from the current time plus a random offset of 0 to 999, so rows
-                    // from one run can share an id.
-                    offlineDrug.setId((int) System.currentTimeMillis() + (int) (Math.random() * 1000)); // Time-based ID with random offset
+                    // The id comes from the server id as in the paged downloads, so each drug keeps
+                    // one row however many of the downloads store it.
+                    try {
+                        offlineDrug.setId(Integer.parseInt(drug.getId()));
+                    } catch (NumberFormatException e) {
+                        offlineDrug.setId(drug.getId().hashCode());
+                    }
                     offlineDrug.setCreatedAt(new Date().toString());
                     offlineDrug.setUpdatedAt(new Date().toString());
                     
