@@ -197,6 +197,7 @@ public class AccountTest {
         signup.findViewById(R.id.submitButton).performClick();
         assertEquals(MainActivity.class.getName(), target(started(signup)));
         assertEquals(EMAIL, TokenManager.getUserEmail(app));
+        assertEquals("Ama Pharmacy", TokenManager.getPharmacyName(app));
         assertNotEquals("", TokenManager.getToken(app));
 
         // The same email again: the server's message.

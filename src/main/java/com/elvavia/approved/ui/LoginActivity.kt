@@ -109,7 +109,7 @@ class LoginActivity : AppCompatActivity() {
                     loginResponse.user?.fullName ?: "",
                     loginResponse.user?.phone ?: "",
                     loginResponse.user?.company ?: "",
-                    loginResponse.user?.fullName ?: "",
+                    loginResponse.user?.company ?: "",
                     "",
                     ""
                 )

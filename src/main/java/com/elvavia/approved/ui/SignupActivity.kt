@@ -191,7 +191,7 @@ class SignupActivity : AppCompatActivity() {
                             loginResponse.user?.fullName ?: "",
                             loginResponse.user?.phone ?: "",
                             loginResponse.user?.company ?: "",
-                            loginResponse.user?.fullName ?: "",
+                            loginResponse.user?.company ?: "",
                             "",
                             ""
                         )
