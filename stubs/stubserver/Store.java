@@ -16,8 +16,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -52,7 +50,7 @@ final class Store {
     }
 
     private static final class Account {
-        String id, email, salt, passwordHash, firstname, lastname, phone, company, address;
+        String id, email, password, firstname, lastname, phone, company, address;
         final JsonObject settings = new JsonObject();
 
         String fullName() {
@@ -95,7 +93,7 @@ final class Store {
             return fail(400, "Email and password are required");
         }
         Account account = accounts.get(key(email));
-        if (account == null || !hash(account.salt, password).equals(account.passwordHash)) {
+        if (account == null || !password.equals(account.password)) {
             return fail(401, "Invalid email or password");
         }
         String token = HexFormat.of().formatHex(bytes(32));
@@ -221,7 +219,7 @@ final class Store {
             return fail(400, "Password must be at least " + MIN_PASSWORD + " characters");
         }
         Account account = accounts.get(key(email));
-        account.passwordHash = hash(account.salt, password);
+        account.password = password;
         otps.remove(key(email));
         return new Reply(200, ok("Password reset successfully"));
     }
@@ -488,8 +486,7 @@ final class Store {
         Account account = new Account();
         account.id = HexFormat.of().formatHex(bytes(12));
         account.email = email.trim();
-        account.salt = HexFormat.of().formatHex(bytes(16));
-        account.passwordHash = hash(account.salt, password);
+        account.password = password;
         accounts.put(key(email), account);
         return account;
     }
@@ -505,8 +502,7 @@ final class Store {
     private boolean otpMatches(String email, String code) {
         Otp otp = email == null ? null : otps.get(key(email));
         return otp != null && code != null && Instant.now().isBefore(otp.expires)
-                && MessageDigest.isEqual(otp.code.getBytes(StandardCharsets.UTF_8),
-                        code.trim().getBytes(StandardCharsets.UTF_8));
+                && otp.code.equals(code.trim());
     }
 
     private static JsonObject userJson(Account account, String token) {
@@ -526,15 +522,6 @@ final class Store {
         byte[] out = new byte[n];
         random.nextBytes(out);
         return out;
-    }
-
-    private static String hash(String salt, String password) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            return HexFormat.of().formatHex(digest.digest((salt + password).getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static JsonObject ok(String text) {
