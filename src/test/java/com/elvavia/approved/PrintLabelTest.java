@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import com.elvavia.approved.ui.MainActivity;
+import com.elvavia.approved.ui.QueueActivity;
 import com.syrovia.data.CommandReader;
 
 import java.util.List;
@@ -82,6 +83,23 @@ public class PrintLabelTest {
         assertEquals(560, page.get(0).length);              // 70 mm
         assertTrue(black(page, 0, 1, 120, 400) < 10);
         assertTrue(black(page, 0, 560, 80, 100) < 5000);
+    }
+
+    @Test
+    public void homeKeepsItsPrinterAndQueueBarWhileTheSettingsTabShows() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MainActivity main = host.pairPrinter().signedInHome();
+        waitUntil(() -> ShadowToast.showedToast("Printer successfully connected"));
+        main.findViewById(R.id.setting).performClick();
+        idle();
+        bar(main, 2).performClick();
+        assertTrue(ShadowToast.showedToast("Queue is empty"));
+        bar(main, 1).performClick();
+        assertTrue(AppHost.next(main) instanceof QueueActivity);
+
+        main.findViewById(R.id.home).performClick();
+        idle();
+        assertEquals(560, print(main, false, "light", "Text", "70x50").get(0).length);
     }
 
     private static void reopenHome(MainActivity main) {
