@@ -3,6 +3,7 @@ package com.elvavia.approved;
 import static com.elvavia.approved.AppHost.waitUntil;
 import static com.elvavia.approved.HomeWithPrinter.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -191,6 +193,8 @@ public class QueueTest {
         SharedPreferences saved = host.app.getSharedPreferences("Approved", 0);
         assertEquals("Yaw Mensah|+233241234567", saved.getString("default_patient_name", "") + "|" + saved.getString("default_patient_contact", ""));
         assertEquals("Refill All", refill(screen).getText().toString());
+        assertFalse(((CheckBox) item(screen, 0, R.id.selection_checkbox)).isChecked()
+                || ((CheckBox) item(screen, 1, R.id.selection_checkbox)).isChecked());
     }
 
     @Test

@@ -20,7 +20,8 @@ import java.util.Set;
 
 /**
  * Binds the queued labels to QueueActivity's list. Each row can be deleted, sent an SMS schedule,
- * or checked for a refill; the checked rows are kept here, so a new adapter starts unchecked.
+ * or checked for a refill; the checked rows are kept here, so a new adapter starts unchecked, and
+ * notifyDataSetChanged (QueueActivity's redraw after a refill) unchecks them all.
  */
 public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.MyViewHolder> {
     private List<Drug_Model> items;
@@ -36,6 +37,12 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.MyViewHolder
         this.onItemClickListener = onItemClickListener;
         this.smsClickListener = smsClickListener;
         this.checkboxSelectionListener = checkboxSelectionListener;
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                selected.clear();
+            }
+        });
     }
 
     @Override
