@@ -1,6 +1,7 @@
 package com.elvavia.approved;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,6 +25,7 @@ import com.elvavia.approved.models.PharmacySignupRequest;
 import com.elvavia.approved.repositories.ForgotPasswordRepository;
 import com.elvavia.approved.repositories.LoginRepository;
 import com.elvavia.approved.repositories.PharmacySignupRepository;
+import com.elvavia.approved.response.OtpVerificationResponse;
 import com.elvavia.approved.ui.ForgotPasswordActivity;
 import com.elvavia.approved.ui.LoginActivity;
 import com.elvavia.approved.ui.MainActivity;
@@ -195,6 +197,7 @@ public class AccountTest {
         type(signup, R.id.phoneInput, "0241112222");
         type(signup, R.id.pharmacyNameInput, "Ama Pharmacy");
         signup.findViewById(R.id.submitButton).performClick();
+        assertFalse(signup.findViewById(R.id.submitButton).isEnabled()); // no second signup while this one is pending
         assertEquals(MainActivity.class.getName(), target(started(signup)));
         assertEquals(EMAIL, TokenManager.getUserEmail(app));
         assertEquals("Ama Pharmacy", TokenManager.getPharmacyName(app));
@@ -211,6 +214,7 @@ public class AccountTest {
         Dialog before = ShadowDialog.getLatestDialog();
         again.findViewById(R.id.submitButton).performClick();
         assertEquals("An account with this email already exists", message(dialogAfter(before)));
+        assertTrue(again.findViewById(R.id.submitButton).isEnabled());
     }
 
     @Test
@@ -250,6 +254,7 @@ public class AccountTest {
         String wrong = server.lastOtp(EMAIL).equals("123456") ? "654321" : "123456";
         type(otp, R.id.otpInput, wrong); // six digits verify at once
         assertEquals("Invalid OTP. Please try again.", message(dialogAfter(null)));
+        assertFalse(new OtpVerificationResponse("OTP verification unsuccessful").getSuccess());
 
         Dialog before = ShadowDialog.getLatestDialog();
         otp.findViewById(R.id.resendButton).performClick();

@@ -46,9 +46,9 @@ public class OtpVerificationResponse {
     // Helper method to get success status
     public Boolean getSuccess() {
         // The check matches text, not a flag. Any message containing "success" in any case counts,
-        // so "Unsuccessful" also returns true. A null message returns false. The earlier checks
+        // except one that says "unsuccessful". A null message returns false. The earlier checks
         // are covered by the last case-insensitive one.
-        return message != null && (message.contains("Successfully logged in") || 
+        return message != null && !message.toLowerCase().contains("unsuccessful") && (message.contains("Successfully logged in") || 
                                  message.contains("OTP verified") || 
                                  message.contains("OTP verification successful") ||
                                  message.contains("successful") ||

@@ -136,13 +136,13 @@ class ForgotPasswordActivity : AppCompatActivity() {
                 // An "OTP sent" message counts as success regardless of the success flag
                 if (response.message?.contains("OTP sent successfully", true) == true) {
                     Log.d(TAG, "Password reset request successful - OTP sent")
-                    showSuccessDialog("OTP has been sent to your phone number. Please check your SMS and enter the verification code.")
+                    showSuccessDialog("OTP has been sent to your phone number. Please check your SMS and enter the verification code.", email)
                 } else if (response.success == true) {
                     // Successful password reset request
                     Log.d(TAG, "Password reset request successful")
                     // The success dialog is titled "OTP Sent" on this path too, whatever the
                     // server message says.
-                    showSuccessDialog(response.message ?: "Password reset link sent to your email")
+                    showSuccessDialog(response.message ?: "Password reset link sent to your email", email)
                 } else {
                     // Handle error responses
                     Log.e(TAG, "Password reset request failed: ${response.message}")
@@ -159,17 +159,16 @@ class ForgotPasswordActivity : AppCompatActivity() {
         }
     }
 
-    private fun showSuccessDialog(message: String) {
+    private fun showSuccessDialog(message: String, email: String) {
         AlertDialog.Builder(this)
             .setTitle("OTP Sent")
             .setMessage(message)
             .setPositiveButton("Verify OTP") { _, _ ->
                 // Navigate to OTP verification screen with the user's email
                 val intent = Intent(this, OtpVerificationActivity::class.java)
-                // The email is read from the field when the button is tapped, not copied when the
-                // request was sent. The dialog cannot be cancelled, so tapping this button is the
-                // only way out of it.
-                intent.putExtra("extra_email", emailInput.text.toString().trim())
+                // The email is the one the request was sent for, whatever the field holds now. The
+                // dialog cannot be cancelled, so tapping this button is the only way out of it.
+                intent.putExtra("extra_email", email)
                 startActivity(intent)
                 // This screen is finished so that Back from OTP verification skips it.
                 finish()

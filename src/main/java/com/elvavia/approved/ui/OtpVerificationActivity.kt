@@ -144,14 +144,18 @@ class OtpVerificationActivity : AppCompatActivity() {
 
         // Show loading state
         progressBar.visibility = View.VISIBLE
+        // Verify is disabled until the reply, so a tap while an auto-verify is pending sends no
+        // second request.
+        verifyButton.isEnabled = false
 
         // Each call returns a fresh LiveData and adds a new observer bound to this activity, so
-        // repeated taps or re-entered codes each get their own response handling and dialog.
+        // re-entered codes each get their own response handling and dialog.
         val verifyData = otpVerificationViewModel.verifyOtp(userEmail, otp)
 
         verifyData.observe(this) { response ->
             // Hide loading state
             progressBar.visibility = View.GONE
+            verifyButton.isEnabled = true
 
             Log.d(TAG, "=== OTP VERIFICATION RESPONSE ===")
             if (response != null) {

@@ -3,6 +3,7 @@ package com.elvavia.approved.ui
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -32,6 +33,8 @@ class SignupActivity : AppCompatActivity() {
     private lateinit var signupViewModel: SignupViewModel
     private lateinit var pharmacySignupViewModel: PharmacySignupViewModel
     private lateinit var loginViewModel: LoginViewModel
+    /** Runs the delayed auto-login; whatever is still pending is dropped in onDestroy. */
+    private val handler = Handler(Looper.getMainLooper())
 
     companion object {
         private const val TAG = "SignupActivity"
@@ -76,6 +79,8 @@ class SignupActivity : AppCompatActivity() {
         // The progress indicator stays visible through the signup and the delayed login. Every
         // terminal branch below hides it again.
         progressBar.visibility = View.VISIBLE
+        // Disabled while the request is pending, so a second tap cannot send another signup.
+        submitButton.isEnabled = false
 
         val fullName = fullNameInput.text.toString().trim()
         val email = emailInput.text.toString().trim()
@@ -99,8 +104,8 @@ class SignupActivity : AppCompatActivity() {
             fullName, email, phone, password, pharmacyName
         )
 
-        // The observer is tied to this activity's lifecycle. Each tap on submit that passes
-        // validation calls pharmacySignup again and adds a new observer.
+        // The observer is tied to this activity's lifecycle. Submit stays disabled until a
+        // failed signup, so one request and one observer are pending at a time.
         observer.observe(this) { response ->
             // Log the server response in detail
             android.util.Log.d(TAG, "=== SERVER RESPONSE ===")
@@ -133,6 +138,7 @@ class SignupActivity : AppCompatActivity() {
 
             } else {
                 progressBar.visibility = View.GONE
+                submitButton.isEnabled = true
                 val errorMessage = when {
                     // A response that arrived but carried no message gets a generic text. Only a
                     // fully null response is reported as a network error.
@@ -152,9 +158,9 @@ class SignupActivity : AppCompatActivity() {
 
         // Login starts one second after the signup result. The flow treats registration as done
         // only once the success response arrives, and the delay comes before the login request.
-        // Handler() binds to the current thread's looper, which here is the main thread because
-        // this runs inside a LiveData observer.
-        Handler().postDelayed({
+        // The handler runs on the main looper and is cleared in onDestroy, so a login still
+        // waiting when the screen goes away is not started.
+        handler.postDelayed({
             performLogin(email, password)
         }, 1000) // 1 second delay
     }
@@ -246,6 +252,11 @@ class SignupActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     internal fun showLoginError(detailMessage: String?) {
         android.util.Log.e(TAG, "Showing login error dialog: $detailMessage")
 
@@ -295,7 +306,7 @@ class SignupActivity : AppCompatActivity() {
         if (passwordConfirmationInput.text.toString().trim().isEmpty()) {
             passwordConfirmationInput.error = "Password confirmation is required"
             isValid = false
-        } else if (passwordInput.text.toString() != passwordConfirmationInput.text.toString()) {
+        } else if (passwordInput.text.toString().trim() != passwordConfirmationInput.text.toString().trim()) {
             passwordConfirmationInput.error = "Passwords do not match"
             isValid = false
         }

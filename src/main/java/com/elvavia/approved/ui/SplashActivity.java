@@ -29,6 +29,8 @@ public class SplashActivity extends AppCompatActivity {
      * passes, the user goes to login with the saved token kept.
      */
     private static final int TOKEN_VALIDATION_TIMEOUT = 10000; // 10 seconds
+    /** Holds validateToken's pending timeout, dropped in onDestroy. */
+    private android.os.Handler timeoutHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,7 +123,7 @@ public class SplashActivity extends AppCompatActivity {
                 ViewModelProviders.of(this).get(TokenVerificationViewModel.class);
 
         // Add timeout handler
-        android.os.Handler timeoutHandler = new android.os.Handler();
+        timeoutHandler = new android.os.Handler();
         Runnable timeoutRunnable = new Runnable() {
             @Override
             public void run() {
@@ -188,6 +190,15 @@ public class SplashActivity extends AppCompatActivity {
                 proceedToLoginActivity();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A timeout still pending must not open the login screen from a destroyed splash screen
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     private void clearInvalidToken() {
