@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvavia.approved.models.Drug_Model;
@@ -32,9 +33,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -162,12 +166,20 @@ public class QueueTest {
         item(screen, 2, R.id.selection_checkbox).performClick();
         assertEquals("Refill All", refill(screen).getText().toString());
 
+        // A checked row that is deleted, or cleared with the queue, is no longer to refill.
+        item(screen, 0, R.id.selection_checkbox).performClick();
         item(screen, 0, R.id.delete_button).performClick();
         assertEquals(2, count(screen));
         assertEquals(DRUGS[1][0] + DRUGS[2][0], queue().get(0).getDrugName() + queue().get(1).getDrugName());
+        refill(screen).performClick();
+        assertEquals("Please select items to refill", ShadowToast.getTextOfLatestToast());
+        item(screen, 1, R.id.selection_checkbox).performClick();
         screen.findViewById(R.id.clear_queue_text_view).performClick();
         assertEquals(0, count(screen));
         assertTrue(queue().isEmpty());
+        assertEquals("Refill All", refill(screen).getText().toString());
+        refill(screen).performClick();
+        assertEquals("Please select items to refill", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -195,6 +207,21 @@ public class QueueTest {
         assertEquals("Refill All", refill(screen).getText().toString());
         assertFalse(((CheckBox) item(screen, 0, R.id.selection_checkbox)).isChecked()
                 || ((CheckBox) item(screen, 1, R.id.selection_checkbox)).isChecked());
+        // The patient's name, phone and medicines stay out of the log.
+        for (String tag : new String[] {"RefillScheduleDialog", "RefillScheduleRepository"}) {
+            assertTrue(ShadowLog.getLogsForTag(tag).stream().noneMatch(log -> log.msg.contains("Yaw Mensah")
+                    || log.msg.contains("241234567") || log.msg.contains(DRUGS[0][0])));
+        }
+    }
+
+    @Test
+    public void aRecycledRowTakesTheStoredPatientNotTheOneTypedInAnotherRow() throws Exception {
+        RecyclerView list = list(host.signedInHome());
+        View row = HomeWithPrinter.item(list, 0);
+        type(row, R.id.patientEditText, "Yaw Mensah");
+        type(row, R.id.pharmEditText, "0241234567");
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), 1); // the row's views reused for row 1
+        assertEquals("|", text(row, R.id.patientEditText) + "|" + text(row, R.id.pharmEditText));
     }
 
     @Test
@@ -244,5 +271,22 @@ public class QueueTest {
         waitUntil(() -> ShadowToast.showedToast("SMS scheduled successfully"));
         assertEquals("Yaw Mensah|0241234567|" + DRUGS[2][0] + "|09:30|2030-01-15|Weekly|7", fields(server.smsSchedules().get(0),
                 "patient_name", "patient_phone", "drug_name", "time", "schedule_date", "frequency", "number_of_days"));
+    }
+
+    @Test
+    public void smsScheduleDialogComesBackWhenTheQueueScreenIsRecreated() throws Exception {
+        addToQueue(host.signedInHome(), 2, "Ama Owusu", "Yaw Mensah", "0241234567");
+        ActivityController<QueueActivity> screen = Robolectric.buildActivity(QueueActivity.class).setup();
+        item(screen.get(), 0, R.id.sms_button).performClick();
+        idle();
+        screen.recreate(); // a rotation: the fragment manager makes the dialog anew
+        idle();
+        View form = ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("SmsScheduleDialog"))
+                .requireDialog().getWindow().getDecorView();
+        assertEquals("Yaw Mensah|0241234567", text(form, R.id.etPatientName) + "|" + text(form, R.id.etPatientPhone));
+        type(form, R.id.etScheduleDate, "2030-01-15");
+        form.findViewById(R.id.btnSchedule).performClick();
+        waitUntil(() -> !server.smsSchedules().isEmpty());
+        assertEquals(DRUGS[2][0], fields(server.smsSchedules().get(0), "drug_name"));
     }
 }

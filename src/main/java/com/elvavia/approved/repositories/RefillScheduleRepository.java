@@ -30,13 +30,14 @@ public class RefillScheduleRepository {
         final MutableLiveData<RefillScheduleResponse> data = new MutableLiveData<>();
 
         // Request fields are read before the call, so a request with null getters only logs "null"
-        // here; a null request throws on line 132.
+        // here; a null request throws on line 132. The patient's phone, medicines and name are
+        // kept out of the log.
         Log.d(TAG, "=== SCHEDULE REFILL REQUEST ===");
-        Log.d(TAG, "Phone Number: " + request.getPhoneNumber());
+        Log.d(TAG, "Phone Number: [HIDDEN]");
         Log.d(TAG, "Frequency: " + request.getFrequency());
-        Log.d(TAG, "Medicines: " + request.getMedicines());
+        Log.d(TAG, "Medicines: [HIDDEN]");
         Log.d(TAG, "Pharmacy ID: " + request.getPharmacyId());
-        Log.d(TAG, "Patient Name: " + request.getPatientName());
+        Log.d(TAG, "Patient Name: [HIDDEN]");
         // Builds the expected endpoint text for the log only; the real path comes from the
         // ApiRequest declaration.
         Log.d(TAG, "API URL: " + RetrofitRequest.getRetrofitInstance().baseUrl() + "refill/schedule");

@@ -32,10 +32,12 @@ class QueueActivity : AppCompatActivity(), OnItemClickListener, IndividualSmsCli
      */
     private lateinit var itemsResults: RealmResults<Drug_Model>
     /**
-     * Holds the checked drugs across adapter rebuilds; it is cleared only after a successful
-     * refill, so items deleted from the list can remain here.
+     * Holds the checked drugs across adapter rebuilds; a deleted row leaves it, and a cleared
+     * queue or a successful refill empties it.
      */
     private val selectedItems = mutableSetOf<Drug_Model>()
+    /** The Realm opened in onCreate for the list, closed in onDestroy. */
+    private lateinit var realm: Realm
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,7 +86,7 @@ class QueueActivity : AppCompatActivity(), OnItemClickListener, IndividualSmsCli
             }
         }
 
-        val realm = Realm.getDefaultInstance()
+        realm = Realm.getDefaultInstance()
 
         // Fetch items from Realm
         itemsResults = realm.where(Drug_Model::class.java).findAll()
@@ -101,6 +103,8 @@ class QueueActivity : AppCompatActivity(), OnItemClickListener, IndividualSmsCli
                     // Delete everything stored in the Realm
                     bgRealm.deleteAll()
                 }
+            selectedItems.clear()
+            refillAllButton.text = "Refill All"
             // Update the RecyclerView adapter with the new data
             itemsResults = realm.where(Drug_Model::class.java).findAll()
             // A new adapter is built instead of notifying the old one, so any per-row state kept
@@ -120,6 +124,10 @@ class QueueActivity : AppCompatActivity(), OnItemClickListener, IndividualSmsCli
         onBackPressed()
         return true
     }
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return super.onOptionsItemSelected(item)
     }
@@ -133,6 +141,7 @@ class QueueActivity : AppCompatActivity(), OnItemClickListener, IndividualSmsCli
         val realm = Realm.getDefaultInstance()
         val resultsToDelete = realm.where(Drug_Model::class.java).findAll()
         val itemToDelete = resultsToDelete[position]
+        onItemSelected(itemToDelete!!, false)
         realm.executeTransaction {
             // The lookup above returns null for a position past the end, so this throws if the row
             // no longer exists.
@@ -147,6 +156,7 @@ class QueueActivity : AppCompatActivity(), OnItemClickListener, IndividualSmsCli
             this
         )
         Toast.makeText(this, "Item deleted successfully", Toast.LENGTH_LONG).show()
+        realm.close()
     }
 
     override fun onItemSelected(drug: Drug_Model, isSelected: Boolean) {

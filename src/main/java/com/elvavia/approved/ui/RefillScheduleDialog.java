@@ -17,9 +17,11 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.elvavia.approved.R;
+import com.elvavia.approved.response.RefillScheduleResponse;
 import com.elvavia.approved.viewmodels.RefillScheduleViewModel;
 
 import java.util.ArrayList;
@@ -194,15 +196,15 @@ public class RefillScheduleDialog extends Dialog {
         // Fixed pharmacy ID
         String pharmacyIdString = "686ba3cb7c2b240019a96164";
         
-        // Log the request details
+        // Log the request details; the patient's name, phone and medicines are kept out of the log
         Log.d(TAG, "=== SCHEDULING REFILL ===");
-        Log.d(TAG, "Patient Name: " + patientName);
-        Log.d(TAG, "Phone Number: " + formattedPhone);
+        Log.d(TAG, "Patient Name: [HIDDEN]");
+        Log.d(TAG, "Phone Number: [HIDDEN]");
         Log.d(TAG, "Frequency: " + frequency);
-        Log.d(TAG, "Medicines: " + medicinesList);
+        Log.d(TAG, "Medicines: [HIDDEN]");
         Log.d(TAG, "Pharmacy ID: " + pharmacyIdString);
         Log.d(TAG, "API Endpoint: refill/schedule");
-        Log.d(TAG, "Request Payload: {\"PhoneNumber\":\"" + formattedPhone + "\",\"Frequency\":\"" + frequency + "\",\"Medicines\":" + medicinesList + ",\"PharmacyId\":\"" + pharmacyIdString + "\",\"PatientName\":\"" + patientName + "\"}");
+        Log.d(TAG, "Request Payload: {\"PhoneNumber\":\"[HIDDEN]\",\"Frequency\":\"" + frequency + "\",\"Medicines\":[HIDDEN],\"PharmacyId\":\"" + pharmacyIdString + "\",\"PatientName\":\"[HIDDEN]\"}");
         
         // Disable button and show loading
         btnSchedule.setEnabled(false);
@@ -210,9 +212,14 @@ public class RefillScheduleDialog extends Dialog {
         // is pending.
         btnSchedule.setText("Scheduling...");
         
-        // Call the API
-        refillScheduleViewModel.scheduleRefill(formattedPhone, frequency, medicinesList, pharmacyIdString, patientName)
-                .observe((FragmentActivity) context, response -> {
+        // Call the API; the observer takes the one reply and removes itself, and a reply that
+        // comes after the dialog was closed is dropped
+        LiveData<RefillScheduleResponse> reply = refillScheduleViewModel.scheduleRefill(formattedPhone, frequency, medicinesList, pharmacyIdString, patientName);
+        reply.observe((FragmentActivity) context, response -> {
+                    reply.removeObservers((FragmentActivity) context);
+                    if (!isShowing()) {
+                        return;
+                    }
                     // Re-enable button
                     btnSchedule.setEnabled(true);
                     btnSchedule.setText("Schedule");

@@ -48,13 +48,21 @@ public class SmsScheduleDialog extends DialogFragment {
     }
     
     /**
-     * Fields are set only through this constructor; if the fragment is recreated through the
-     * default constructor they are lost and label becomes null.
+     * Used by the fragment manager when it recreates the dialog (after a rotation or a process
+     * restore); the fields come back from the arguments the other constructor set.
      */
+    public SmsScheduleDialog() {
+    }
+
     public SmsScheduleDialog(Label label, String patientName, String patientPhone) {
         this.label = label;
         this.patientName = patientName;
         this.patientPhone = patientPhone;
+        Bundle args = new Bundle();
+        args.putString("label_title", label.getTitle());
+        args.putString("patient_name", patientName);
+        args.putString("patient_phone", patientPhone);
+        setArguments(args);
     }
     
     @NonNull
@@ -62,6 +70,12 @@ public class SmsScheduleDialog extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         // Inflated with a null parent because AlertDialog supplies the container through setView.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        if (label == null) {
+            label = new Label();
+            label.setTitle(requireArguments().getString("label_title"));
+            patientName = requireArguments().getString("patient_name");
+            patientPhone = requireArguments().getString("patient_phone");
+        }
         
         // Inflate the dialog layout
         View view = getLayoutInflater().inflate(R.layout.dialog_sms_schedule, null);

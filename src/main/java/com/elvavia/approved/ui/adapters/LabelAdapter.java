@@ -81,21 +81,22 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.MyViewHolder
         if (plastic_code != null) {
             holder.caution.setText(plastic_code);
         }
+        // Text set while binding is no edit, though a reused row's watchers see it
+        holder.updateLbl.setVisibility(View.GONE);
+        holder.addLbl.setVisibility(View.GONE);
 
         // Prefill values are read on every bind: the signed-in user's name from the session, the
-        // defaults from the preferences file named after app_name. A stored default patient name
-        // is applied only when non-empty.
+        // defaults from the preferences file named after app_name. The patient fields always take
+        // the stored defaults, empty or not, so a recycled row never keeps another row's patient.
         SharedPreferences preferences = context.getSharedPreferences(
                 context.getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
         String username = TokenManager.getUserFullName(context);
         String defaultPatientName = preferences.getString("default_patient_name", "");
-        preferences.getString("default_patient_contact", "");
+        holder.pharmEditText.setText(preferences.getString("default_patient_contact", ""));
         if (username != null) {
             holder.dispByEditText.setText(username);
         }
-        if (defaultPatientName != null && !defaultPatientName.isEmpty()) {
-            holder.patientEditText.setText(defaultPatientName);
-        }
+        holder.patientEditText.setText(defaultPatientName);
 
         holder.printLbl.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,9 +147,12 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.MyViewHolder
             }
         });
 
-        // Any change to title, caution or instruction reveals the update and add buttons. A
-        // watcher is added on every bind, so a recycled row keeps the watchers from its earlier
-        // binds.
+        // Any change to title, caution or instruction reveals the update and add buttons. The
+        // watchers are added at a row view's first bind only, and later binds reuse them.
+        if (holder.watched) {
+            return;
+        }
+        holder.watched = true;
         holder.title.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -157,8 +161,8 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.MyViewHolder
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // setText calls made during binding also fire this, so bound text can make the
-                // buttons visible.
+                // setText calls made during a later bind also fire this; the bind hides the
+                // buttons again.
                 holder.updateLbl.setVisibility(View.VISIBLE);
                 holder.addLbl.setVisibility(View.VISIBLE);
             }
@@ -222,6 +226,7 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.MyViewHolder
         private EditText patientEditText, pharmEditText, dispByEditText;
         private TextView printLbl, addLbl, updateLbl, symbolTextView;
         private View prescription;
+        private boolean watched;
 
         /**
          * Looks up the row's views. With symbol 0 the patient name is limited to 14 characters by
