@@ -35,7 +35,9 @@ import com.elvavia.approved.fragments.SettingsFragment;
 import com.elvavia.approved.models.Label;
 import com.elvavia.approved.models.OfflineDrug;
 import com.elvavia.approved.models.PharmacySignupRequest;
+import com.elvavia.approved.repositories.LoginRepository;
 import com.elvavia.approved.repositories.PharmacySignupRepository;
+import com.elvavia.approved.response.LoginResponse;
 import com.elvavia.approved.ui.DownloadProgressActivity;
 import com.elvavia.approved.ui.LoginActivity;
 import com.elvavia.approved.ui.MainActivity;
@@ -215,9 +217,8 @@ public class HomeScreenTest {
         waitUntil(() -> shown(main) instanceof HomeFragment && rows(main) == CATALOGUE);
     }
 
-    @Test
-    public void firstDownloadFetchesEveryPageIntoRoomShowsProgressAndHomeListsThem() throws Exception {
-        // A catalogue of 501 drugs: two pages of the 500 the download asks for.
+    /** Restarts the server with a catalogue of 501 drugs: two pages of the 500 the download asks for. */
+    private void serveTwoPages() throws Exception {
         JsonArray seed = JsonParser.parseString(Files.readString(Paths.get("stubs/stubserver/drugs.json"))).getAsJsonArray();
         JsonArray drugs = new JsonArray();
         for (int i = 0; i < 501; i++) {
@@ -230,6 +231,11 @@ public class HomeScreenTest {
         System.setProperty("approved.stub.data", Files.writeString(Files.createTempFile("drugs", ".json"), drugs.toString()).toString());
         server = AppHost.startServer();
         System.clearProperty("approved.stub.data");
+    }
+
+    @Test
+    public void firstDownloadFetchesEveryPageIntoRoomShowsProgressAndHomeListsThem() throws Exception {
+        serveTwoPages();
         signIn();
         DownloadProgressActivity download = (DownloadProgressActivity) next();
         View v = download.findViewById(android.R.id.content);
@@ -242,6 +248,29 @@ public class HomeScreenTest {
         assertEquals(501, ((ProgressBar) v.findViewById(R.id.progressBar)).getProgress());
         assertEquals(501, room().size());
         waitUntil(() -> rows(main) == 501);
+    }
+
+    @Test
+    public void firstDownloadCancelledOnItsLastPageLeavesRoomAsItWas() throws Exception {
+        serveTwoPages();
+        // A saved session and the cache off, so that neither Home's sync after a log-in nor its
+        // first-time sync fills Room beside the download.
+        app.getSharedPreferences("Approved", Context.MODE_PRIVATE).edit().putBoolean("cache_enabled", false).commit();
+        LiveData<?> made = new PharmacySignupRepository().pharmacySignup(new PharmacySignupRequest(
+                "Ama Mensah", EMAIL, "0240000000", PASSWORD, "Mensah Pharmacy"));
+        waitUntil(() -> made.getValue() != null);
+        LiveData<LoginResponse> login = new LoginRepository().login(EMAIL, PASSWORD);
+        waitUntil(() -> login.getValue() != null && login.getValue().getAccess_token() != null);
+        TokenManager.saveUserSession(app, login.getValue().getAccess_token(), "u1", EMAIL, "Ama Mensah", "", "", "", "", "");
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertTrue(next() instanceof MainActivity);
+        DownloadProgressActivity download = (DownloadProgressActivity) next();
+        View v = download.findViewById(android.R.id.content);
+        waitUntil(() -> text(v, R.id.tvStatus).startsWith("Downloading page 2"));
+        v.findViewById(R.id.btnCancel).performClick();
+        waitUntil(() -> room().isEmpty()); // page 1 taken out again, before Home (which downloads into an empty Room) opens
+        assertTrue(next() instanceof MainActivity);
+        assertEquals("Download cancelled", text(v, R.id.tvStatus));
     }
 
     @Test

@@ -55,6 +55,8 @@ public class DownloadProgressActivity extends AppCompatActivity {
      * progress bar.
      */
     private int downloadedDrugs = 0;
+    /** The rows from before the download, put back by restorePreviousDrugs if it does not finish. */
+    private List<OfflineDrug> previousDrugs = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,7 +153,8 @@ public class DownloadProgressActivity extends AppCompatActivity {
                 AppDatabase db = Room.databaseBuilder(
                     this, AppDatabase.class, "drugdatabase").build();
                 
-                // Clear existing database
+                // Clear existing database, keeping its rows in case the download does not finish
+                previousDrugs = db.offlineDrugDao().findAll();
                 db.offlineDrugDao().deleteAll();
                 
                 mainHandler.post(() -> tvStatus.setText("Database cleared. Starting download..."));
@@ -187,12 +190,12 @@ public class DownloadProgressActivity extends AppCompatActivity {
      */
     private void downloadNextPage(String token, int page, int totalPages, int totalDrugs, 
                                 AppDatabase db, List<Label> allDrugs, final int[] totalDownloaded) {
-        // The database is closed here only for a cancel seen before a request. A cancel during
-        // saving ends the loop in savePageToDatabase instead.
+        // Every cancel ends here: one seen before a request, and one during saving, whose
+        // completion comes back here instead of going on. The earlier rows are put back.
         if (isDownloadCancelled) {
             Log.d(TAG, "Download cancelled at page " + page);
             if (db != null) {
-                db.close();
+                restorePreviousDrugs(db);
             }
             return;
         }
@@ -218,7 +221,7 @@ public class DownloadProgressActivity extends AppCompatActivity {
                 // Save current page to database
                 savePageToDatabase(pageDrugs, db, totalDownloaded[0], totalDrugs, () -> {
                     // After saving, check if we need to download more pages
-                    if (page < totalPages) {
+                    if (page < totalPages || isDownloadCancelled) {
                         // Download next page
                         mainHandler.postDelayed(() -> {
                             downloadNextPage(token, page + 1, totalPages, totalDrugs, db, allDrugs, totalDownloaded);
@@ -245,10 +248,10 @@ public class DownloadProgressActivity extends AppCompatActivity {
                 mainHandler.post(() -> {
                     tvStatus.setText("Failed to download page " + page);
                     tvPageInfo.setText("Error: " + (pageResponse != null ? pageResponse.getMessage() : "Unknown error"));
-                    // Any failed or empty page stops the whole chain. Rows saved from earlier
-                    // pages stay in the table.
+                    // Any failed or empty page stops the whole chain. The rows from before the
+                    // download are put back in place of the pages saved so far.
                     if (db != null) {
-                        db.close();
+                        restorePreviousDrugs(db);
                     }
                     mainHandler.postDelayed(() -> navigateToMainActivity(), 2000);
                 });
@@ -307,6 +310,20 @@ public class DownloadProgressActivity extends AppCompatActivity {
         });
     }
     
+    /**
+     * Replaces what an unfinished download saved with the rows from before it, then closes the
+     * database. It runs on its own thread, as the executor may already be shut down.
+     */
+    private void restorePreviousDrugs(AppDatabase db) {
+        new Thread(() -> {
+            db.offlineDrugDao().deleteAll();
+            for (OfflineDrug drug : previousDrugs) {
+                db.offlineDrugDao().insert(drug);
+            }
+            db.close();
+        }).start();
+    }
+
     /**
      * Maps a server Label to a Room row. Any unexpected exception yields a placeholder row instead
      * of dropping the drug.
@@ -380,6 +397,8 @@ public class DownloadProgressActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A save or a next-page call still pending then ends as a cancel, which closes the database.
+        isDownloadCancelled = true;
         if (executorService != null) {
             // shutdown lets queued inserts finish but accepts no new tasks. Posts that arrive
             // after destruction may reach views that are gone.
