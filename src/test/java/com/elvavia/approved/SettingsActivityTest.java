@@ -47,7 +47,7 @@ public class SettingsActivityTest {
         row(main, 1).performClick();
         Activity screen = AppHost.next(main);
         server.stop();
-        String[] choices = {"Plain paper", "70x50", "5", "Light", "Work Sans", "Bold", "Symbols"};
+        String[] choices = {"Plain paper", "70x50", "5", "Light", "Work Sans", "SemiBold", "Symbols"};
         for (int i = 0; i < SPINNERS.length; i++) {
             Spinner spinner = screen.findViewById(SPINNERS[i]);
             for (int p = 0; p < spinner.getCount(); p++) {
@@ -70,7 +70,7 @@ public class SettingsActivityTest {
                 "default_patient_name", "default_patient_contact", "pharmacy_name", "phone_number", "address"}) {
             stored.append(prefs().getString(key, null)).append('|');
         }
-        assertEquals("Plain paper|70x50|5|light|Work Sans|Bold|work_sans_bold.ttf|Symbols|Kofi Boateng|0200000001|"
+        assertEquals("Plain paper|70x50|5|light|Work Sans|SemiBold|work_sans_semibold.ttf|Symbols|Kofi Boateng|0200000001|"
                 + "Legon Pharmacy|0302000002|1 University Ave|true", stored.toString() + prefs().getBoolean("border", false));
         // HomeFragment reads these keys for a label and opens the font asset named.
         app().getAssets().open(prefs().getString("font", "")).close();

@@ -697,8 +697,8 @@ public class SettingsActivity extends AppCompatActivity {
         // "_".
         String fileName= fontFamily.toLowerCase().replaceAll(" ","_");
 
-        // Weights with no case here, such as "SemiBold" or "ExtraBold", fall to default and
-        // produce the _regular file name.
+        // Weights with no case here, such as "SemiBold" or "ExtraBold", fall to default, which
+        // names the file after the weight in the same way, e.g. "_semibold.ttf".
         switch(fontWeight){
             case "Black":
                 fullFileName=fileName+"_black.ttf";
@@ -744,7 +744,7 @@ public class SettingsActivity extends AppCompatActivity {
                 fullFileName=fileName+"_hairlineitalic.ttf";
                 break;
             default:
-                fullFileName=fileName+"_regular.ttf";
+                fullFileName=fileName+"_"+fontWeight.toLowerCase()+".ttf";
                 break;
         }
         return fullFileName;
