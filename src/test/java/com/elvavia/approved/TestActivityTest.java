@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 22: the demo figure, drawn about the screen's centre, on a screen wide enough for it. */
+/** Job 22: the demo figure, drawn about the centre of its image, on a screen wide enough for it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1100dp-h800dp-mdpi")
@@ -29,7 +29,7 @@ public class TestActivityTest {
         Activity screen = Robolectric.buildActivity(TestActivity.class).setup().get();
         screen.findViewById(R.id.button).performClick();
         Bitmap figure = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.image_view)).getDrawable()).getBitmap();
-        int cx = 550, cy = 400;
+        int cx = figure.getWidth() / 2, cy = figure.getHeight() / 2;
         for (int dx = -400; dx <= 400; dx += 400) {
             assertEquals(Color.RED, figure.getPixel(cx + dx, cy));
             assertEquals(Color.RED, figure.getPixel(cx + dx, cy + 95));

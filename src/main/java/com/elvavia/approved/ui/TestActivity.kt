@@ -52,8 +52,8 @@ class TestActivity : AppCompatActivity() {
 
 
             // Define positions for circles
-            val centerX = resources.displayMetrics.widthPixels / 2f
-            val centerY = resources.displayMetrics.heightPixels / 2f
+            val centerX = bitmap.width / 2f
+            val centerY = bitmap.height / 2f
             val radius = 100f
             // With spacing 400 and radius 100, the outer circles reach 500 px from the centre, so
             // the row needs about 1000 px of width to show in full.

@@ -160,7 +160,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
                             checkBox.setChecked(false);
                             dialog.dismiss();
                         }
-                    });
+                    })
+                    // Back or a tap outside leaves the mode as stored, and the checkbox shows it
+                    .setOnCancelListener(dialog -> updateCheckboxState());
             AlertDialog dialog = builder.create();
             dialog.show();
         }
@@ -184,7 +186,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
                             checkBox.setChecked(true);
                             dialog.dismiss();
                         }
-                    });
+                    })
+                    .setOnCancelListener(dialog -> updateCheckboxState());
             AlertDialog dialog = builder.create();
             dialog.show();
         }
@@ -202,6 +205,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
                 public void run() {
                     // Room forbids queries on the main thread by default, hence the worker thread.
                     List<OfflineDrug> offlineDrugs = db.offlineDrugDao().findAll();
+                    db.close();
 
                     // Post the result back on the UI thread
                     if (itemView.getContext() instanceof Activity) {
@@ -261,7 +265,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
                             checkBox.setChecked(false);
                             dialog.dismiss();
                         }
-                    });
+                    })
+                    // Back or a tap outside leaves the mode as stored, and the checkbox shows it
+                    .setOnCancelListener(dialog -> updateCheckboxState());
             AlertDialog dialog = builder.create();
             dialog.show();
         }
