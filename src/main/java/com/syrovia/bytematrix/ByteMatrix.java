@@ -48,12 +48,12 @@ public final class ByteMatrix
     this.cells[y][x] = ((byte)(value ? 1 : 0));
   }
   
-  // Always fills with -1, whatever value is passed
+  // Fills every cell with value
   public final void clear(byte value)
   {
     for (int i = 0; i < this.height; i++) {
       for (int j = 0; j < this.width; j++) {
-        this.cells[i][j] = -1;
+        this.cells[i][j] = value;
       }
     }
   }
@@ -73,7 +73,7 @@ public final class ByteMatrix
         case 1: 
           builder.append(" 1");
           break;
-        // Any value other than 0 or 1, such as the -1 left by clear, prints as two spaces so
+        // Any value other than 0 or 1, such as -1, prints as two spaces so
         // columns stay aligned.
         default: 
           builder.append("  ");
