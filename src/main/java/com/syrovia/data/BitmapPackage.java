@@ -894,6 +894,8 @@ final public class BitmapPackage {
         int index = runLengthTable.length - 1;
         int bits;
         while (length > 0) {
+            // 阈值表中没有不大于剩余长度的项(表为空时也是)，该行不能这样编码
+            if (index < 0) return false;
             int threshold = runLengthTable[index];
             if (length >= threshold) {
                 length -= threshold;

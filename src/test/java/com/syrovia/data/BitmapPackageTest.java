@@ -32,20 +32,9 @@ public class BitmapPackageTest {
 
     @Test
     public void packsABitmapIntoCommandsWhoseLinesAreTheBitmap() {
-        Bitmap bitmap = Bitmap.createBitmap(20, IMAGE.length, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < IMAGE.length; y++) {
-            for (int x = 0; x < 20; x++) {
-                char c = IMAGE[y].charAt(x);
-                bitmap.setPixel(x, y, c == '#' ? Color.BLACK : c == '+' ? Color.rgb(100, 100, 100)
-                        : c == '-' ? Color.rgb(220, 220, 220) : Color.WHITE);
-            }
-        }
-        IDzPrinter2.PrinterParam param = new IDzPrinter2.PrinterParam();
-        param.printerDPI = 203;
-        param.printerWidth = 384;
-        BitmapPackage pack = new BitmapPackage(new PrinterOptions(), param);
+        BitmapPackage pack = new BitmapPackage(new PrinterOptions(), param(0, 0));
 
-        assertTrue(pack.packBitmap(bitmap, null));
+        assertTrue(pack.packBitmap(image(), null));
 
         DataBuffer buffer = pack.getBuffers().current();
         CommandReader printed = CommandReader.read(Arrays.copyOf(buffer.data, buffer.size()));
@@ -60,5 +49,31 @@ public class BitmapPackageTest {
             }
             assertEquals("line " + y, IMAGE[y].replace('+', '#').replace('-', '.'), line.toString());
         }
+    }
+
+    @Test
+    public void packsWithPatternAndReferenceLinesAllowed() {
+        assertTrue(new BitmapPackage(new PrinterOptions(), param(0x10, 0x50)).packBitmap(image(), null));
+    }
+
+    private static IDzPrinter2.PrinterParam param(int hardwareFlags, int softwareFlags) {
+        IDzPrinter2.PrinterParam param = new IDzPrinter2.PrinterParam();
+        param.printerDPI = 203;
+        param.printerWidth = 384;
+        param.hardwareFlags = hardwareFlags;
+        param.softwareFlags = softwareFlags;
+        return param;
+    }
+
+    private static Bitmap image() {
+        Bitmap bitmap = Bitmap.createBitmap(20, IMAGE.length, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < IMAGE.length; y++) {
+            for (int x = 0; x < 20; x++) {
+                char c = IMAGE[y].charAt(x);
+                bitmap.setPixel(x, y, c == '#' ? Color.BLACK : c == '+' ? Color.rgb(100, 100, 100)
+                        : c == '-' ? Color.rgb(220, 220, 220) : Color.WHITE);
+            }
+        }
+        return bitmap;
     }
 }
