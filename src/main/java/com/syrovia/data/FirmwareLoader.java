@@ -71,8 +71,7 @@ public final class FirmwareLoader {
 	
 	private ParseResult parseStream(InputStream stream) {
 		if (stream == null) return ParseResult.ParamError;
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
 			return parseReader(reader);
 		} catch (Exception e) {
 			return ParseResult.Exception;

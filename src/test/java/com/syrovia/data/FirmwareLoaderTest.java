@@ -1,6 +1,7 @@
 package com.syrovia.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 
@@ -32,6 +33,17 @@ public class FirmwareLoaderTest {
 
         assertEquals(2, loader.blocks.size());
         assertEquals(0x0102, loader.hardwareVersion);
+    }
+
+    @Test
+    public void closesTheFileItLoaded() throws IOException {
+        String path = firmware(0);
+        new FirmwareLoader().load(context, path);
+
+        String target = new File(path).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(target, fd.getCanonicalPath());
+        }
     }
 
     @Test
