@@ -85,7 +85,7 @@ public final class GaloisField {
 		initialized = true;
 	}
 	
-	private void ensureInitialized() {
+	private synchronized void ensureInitialized() {
 		if (!initialized) {
 			initialize();
 		}
