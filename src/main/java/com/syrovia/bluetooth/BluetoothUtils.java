@@ -662,7 +662,7 @@ public class BluetoothUtils {
                 }
             } else {
                 for (String s : StringUtils.splitItems(name)) {
-                    if (!TextUtils.isEmpty(s)) {
+                    if (result == null && !TextUtils.isEmpty(s)) {
                         for (PrinterAddress pa : printers) {
                             if (s.equalsIgnoreCase(pa.shownName) || s.equalsIgnoreCase(stripSuffix(pa.shownName))) {
                                 result = pa;
