@@ -603,9 +603,11 @@ public class BluetoothUtils {
 
     /**
      * A line without a sign counts as an include, as does '+'. Only '-' marks an exclusion.
-     * hasIncludeRule is reset first, so a reload reflects only the new text.
+     * The rules load once: a caller that finds them loaded leaves them, so hasIncludeRule is
+     * never reset while they are in use.
      */
     private static synchronized void loadNameRules(String rules) {
+        if (nameRules != null) return;
         HashMap<String, Boolean> list = new HashMap();
         hasIncludeRule = false;
         String[] lines = StringUtils.splitItems(rules);
