@@ -48,6 +48,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -350,11 +351,14 @@ public class HomeScreenTest {
         waitUntil(() -> room().size() == CATALOGUE + 1);
         assertFalse(prefs().getBoolean("should_sync_on_resume", true));
 
-        // Any refresh of the list while online syncs too (here: the patient name was typed).
+        // Typing the patient name online redraws the rows but does not wipe and fetch the catalogue again.
         assertTrue(value(vm.addLabel(token, "", "Apply twice a day", "Clotrimazole Cream")).getSuccess());
         type(after, R.id.etPatientName, "Kofi");
-        waitUntil(() -> rows(after) == CATALOGUE + 2);
-        waitUntil(() -> room().size() == CATALOGUE + 2);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(CATALOGUE + 1, room().size());
+        assertEquals(CATALOGUE + 1, rows(after));
     }
 
     @Test

@@ -2240,7 +2240,9 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                 editor.putString("default_patient_name", s.toString().trim());
                 editor.apply();
                 
-                refreshAdapter();
+                // Only the rows are redrawn: a sync here would wipe and download the catalogue at
+                // every keystroke.
+                adapter.notifyDataSetChanged();
             }
         });
         
@@ -2262,7 +2264,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                 editor.putString("default_patient_contact", s.toString().trim());
                 editor.apply();
                 
-                refreshAdapter();
+                adapter.notifyDataSetChanged();
             }
         });
 
