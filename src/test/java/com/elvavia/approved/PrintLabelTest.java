@@ -83,6 +83,8 @@ public class PrintLabelTest {
         assertEquals(560, page.get(0).length);              // 70 mm
         assertTrue(black(page, 0, 1, 120, 400) < 10);
         assertTrue(black(page, 0, 560, 80, 100) < 5000);
+        assertTrue(black(page, 0, 560, 296, 352) > 500);    // patient and dispenser, 37 to 44 mm as on 48x50
+        assertTrue(black(page, 0, 560, 354, 394) > 300);    // caution line
     }
 
     @Test

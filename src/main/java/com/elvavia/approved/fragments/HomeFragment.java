@@ -482,6 +482,45 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
         // The instruction bitmap is placed 15 mm below the top offset, and 2 mm further right when
         // a border is drawn so it clears the frame.
         api.drawBitmap(instructionBitmap, isBorderEnabled ? 4 : 2, 0 + space + 15, 70, 20);
+
+        // Patient, dispenser and caution are laid out as on the 48x50 label.
+        api.setDrawParam("FONT_NAME","urbanist_medium.ttf");
+        api.drawText("Patient: ",1.5, 0 + space + 37,20,3.5,0);
+        api.setDrawParam("FONT_NAME", "urbanist_black.ttf");
+        api.drawText(patient,11.5, 0 + space + 37, 20, 3.5, 0);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+        api.drawText(sdf.format(new Date()),1.5,0 + space + 41,20,3.5,0);
+        api.setDrawParam("FONT_NAME", "urbanist_medium.ttf");
+        api.drawText("Disp By", 24, 0 + space + 37, 10, 3.5, 0);
+        api.drawText("Pharm", 24, 0 + space + 40, 10, 3.5, 0);
+        api.drawText(dispyBy,33.5,0 + space + 37.5, 10,3.5,0);
+        api.drawRectangle(33, 0 + space + 37.5, 14, 3, 0.2);
+        api.drawRectangle(33, 0 + space + 40.5, 14, 3, 0.2);
+        api.drawLine(0, 0 + space + 44, 70, 0 + space + 44, 0.5);
+        api.setDrawParam("FONT_NAME", "urbanist_regular.ttf");
+        Bitmap b = Bitmap.createBitmap(440, 50, Bitmap.Config.ARGB_8888);
+        Canvas newBitmap = new Canvas(b);
+        newBitmap.drawColor(Color.WHITE);
+        float fontSize = 25;
+        TextPaint textPaint = new TextPaint();
+        textPaint.setColor(Color.BLACK);
+        textPaint.setAntiAlias(true);
+        textPaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "urbanist_medium.ttf"));
+        do {
+            textPaint.setTextSize(fontSize);
+            StaticLayout staticLayout = new StaticLayout(caution, textPaint, newBitmap.getWidth(),
+                    Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            if (staticLayout.getHeight() <= newBitmap.getHeight()) {
+                newBitmap.save();
+                newBitmap.translate(0, (newBitmap.getHeight() - staticLayout.getHeight()) / 2f);
+                staticLayout.draw(newBitmap);
+                newBitmap.restore();
+                break;
+            }
+            fontSize -= 1;
+        } while (fontSize >= 10);
+        api.drawBitmap(b, 5,   0+space+ 44.2, 44,5);
+        api.drawBitmap(cautionBitmap, 1.5, 0 + space + 46, 3, 3);
         return api.commitJob();
     }
 
