@@ -184,6 +184,18 @@ public class SettingsTabTest {
     }
 
     @Test
+    public void theSyncGoesOnWhenTheUserLeavesTheSettingsTab() throws Exception {
+        List<Integer> keys = catalogue(14);
+        server = AppHost.startServer();
+        MainActivity main = settingsTab(signUp());
+        row(main, 2).performClick();
+        tab(main, R.id.home);
+        String done = texts(dialog("Sync Complete").getWindow().getDecorView());
+        assertTrue(done, done.contains("532 drugs downloaded"));
+        AppHost.waitUntil(() -> roomKeys().containsAll(keys));
+    }
+
+    @Test
     public void aPageLostOnTheWayOffersRetryContinueAndCancel() throws Exception {
         List<Integer> keys = catalogue(14);
         server = AppHost.startServer();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,8 +40,12 @@ import java.util.List;
  */
 public class SettingsFragment extends Fragment implements RecyclerItemClickListener {
 
+    // The activity a sync runs in: the sync goes on when the user leaves this screen, and
+    // getActivity() is null from then on.
+    private FragmentActivity activity;
+
     private void showAlertDialog(String message) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         alertDialog.setMessage(message).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -104,6 +109,7 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
      * network call.
      */
     public void syncData() {
+        activity = getActivity();
         String token = com.elvavia.approved.utils.TokenManager.getToken(getContext());
 
         if (token.isEmpty()) {
@@ -185,12 +191,12 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
 
         // This builder uses the file name "drugdatabase", while AppDatabase.getInstance uses
         // "drugdatabase.db", so the two open different database files.
-        AppDatabase db = Room.databaseBuilder(getContext(), AppDatabase.class, "drugdatabase").build();
+        AppDatabase db = Room.databaseBuilder(activity, AppDatabase.class, "drugdatabase").build();
 
         // Clear existing data in background
         java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
             // Update UI to show database clearing
-            getActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 statusText.setText("Clearing existing data...");
                 progressText.setText("10%");
                 progressBar.setProgress(10);
@@ -200,7 +206,7 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
             db.offlineDrugDao().deleteAll();
 
             // Update UI to show clearing complete
-            getActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 statusText.setText("Database cleared. Starting download...");
                 progressText.setText("15%");
                 progressBar.setProgress(15);
@@ -225,7 +231,7 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
         List<Label> allDrugs = new ArrayList<>(); // Collect all drugs
 
         // Start with page 1
-        getActivity().runOnUiThread(() -> downloadNextPage(token, currentPage[0], totalPages, totalDrugs, db,
+        activity.runOnUiThread(() -> downloadNextPage(token, currentPage[0], totalPages, totalDrugs, db,
                 progressDialog, statusText, progressText, progressBar, allDrugs, totalDownloaded));
     }
 
@@ -238,7 +244,7 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
                                   TextView progressText, ProgressBar progressBar,
                                   List<Label> allDrugs, int[] totalDownloaded) {
 
-        DrugViewModel drugViewModel = ViewModelProviders.of(getActivity()).get(DrugViewModel.class);
+        DrugViewModel drugViewModel = ViewModelProviders.of(activity).get(DrugViewModel.class);
 
         // Update status for current page
         statusText.setText("Downloading page " + page + " of " + totalPages);
@@ -249,7 +255,7 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
         progressBar.setProgress(downloadProgress);
 
         // Get current page
-        drugViewModel.getDrugsPaginated(token, page, 500).observe(getActivity(), pageResponse -> {
+        drugViewModel.getDrugsPaginated(token, page, 500).observe(activity, pageResponse -> {
             if (pageResponse != null && pageResponse.getSuccess() && pageResponse.getTemplates() != null) {
                 List<Label> pageDrugs = pageResponse.getTemplates();
                 // A retried page is appended again here, so the running totals count what was
@@ -267,7 +273,7 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
                 if (page < totalPages) {
                     // Small delay to show progress, then download next page
                     new android.os.Handler().postDelayed(() -> {
-                        getActivity().runOnUiThread(() ->
+                        activity.runOnUiThread(() ->
                                 downloadNextPage(token, page + 1, totalPages, totalDrugs, db,
                                         progressDialog, statusText, progressText, progressBar,
                                         allDrugs, totalDownloaded)
@@ -358,7 +364,7 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
 
             // Update UI to show database saving (only if dialog is still available)
             if (progressDialog != null && statusText != null && progressText != null && progressBar != null) {
-                getActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     statusText.setText("Saving page to database...");
                     // Saving maps into 75-100 by share of drugs received; 1000 of 2000 gives 75 +
                     // 1000*25/2000 = 87. totalDrugs of zero would divide by zero.
@@ -371,7 +377,7 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
     }
 
     private void showSuccessDialog(String message) {
-        new AlertDialog.Builder(getContext())
+        new AlertDialog.Builder(activity)
                 .setTitle("Sync Complete")
                 .setMessage(message)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -384,15 +390,15 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
 
     private void showRetryDialogForPage(String token, int failedPage, int totalPages, int totalDrugs, AppDatabase db,
                                         String errorMessage, List<Label> allDrugs, int[] totalDownloaded) {
-        AlertDialog.Builder retryBuilder = new AlertDialog.Builder(getContext());
+        AlertDialog.Builder retryBuilder = new AlertDialog.Builder(activity);
         retryBuilder.setTitle("Download Failed");
         retryBuilder.setMessage(errorMessage + "\n\nWould you like to retry this page or continue with the data downloaded so far?");
 
         retryBuilder.setPositiveButton("Retry Page", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Show progress dialog again and retry the failed page
-                AlertDialog.Builder progressBuilder = new AlertDialog.Builder(getContext());
-                View retryDialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_sync_progress, null);
+                AlertDialog.Builder progressBuilder = new AlertDialog.Builder(activity);
+                View retryDialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_sync_progress, null);
                 ProgressBar progressBar = retryDialogView.findViewById(R.id.progressBar);
                 TextView progressText = retryDialogView.findViewById(R.id.progressText);
                 TextView statusText = retryDialogView.findViewById(R.id.statusText);
@@ -432,7 +438,7 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel, offering to save the partial data
                 if (allDrugs.size() > 0) {
-                    new AlertDialog.Builder(getContext())
+                    new AlertDialog.Builder(activity)
                             .setTitle("Sync Cancelled")
                             .setMessage("Sync was cancelled. " + totalDownloaded[0] + " drugs were downloaded. Would you like to save this partial data?")
                             .setPositiveButton("Save", new DialogInterface.OnClickListener() {
