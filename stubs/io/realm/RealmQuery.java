@@ -20,6 +20,6 @@ public class RealmQuery<E extends RealmObject> {
 
     public RealmResults<E> findAll() {
         realm.checkOpen();
-        return new RealmResults<>(clazz);
+        return new RealmResults<>(realm, clazz);
     }
 }

@@ -61,7 +61,9 @@ final class HomeWithPrinter {
         Realm.setDefaultConfiguration(new RealmConfiguration.Builder().build());
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(Realm::deleteAll);
-        realm.close();
+        while (!realm.isClosed()) { // and with no instance left open by an earlier test's screens
+            realm.close();
+        }
         // The user granted the Bluetooth permissions Home asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_PRIVILEGED);

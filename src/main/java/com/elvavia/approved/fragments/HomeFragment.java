@@ -1175,6 +1175,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
 
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
+                realm.close();
             } else {
                 // Ask user if they want to schedule SMS reminders
                 new AlertDialog.Builder(getContext())
@@ -1192,9 +1193,11 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                         .setNeutralButton("Cancel", (dialog, which) -> {
 
                         })
+                        // The answer is handled before the dialog is dismissed, so Yes and No
+                        // still read and empty the queue through an open realm.
+                        .setOnDismissListener(dialog -> realm.close())
                         .show();
             }
-            realm.close(); // Close realm after operations
         }
     }
 
@@ -1255,6 +1258,8 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
      */
     private void scheduleSmsForQueue(RealmResults<Drug_Model> results) {
         for (Drug_Model drug : results) {
+            // The name is read now: the queue is emptied before the replies come back.
+            String drugName = drug.getDrugName();
             // Create a Label object from the drug
             Label label = new Label(drug.getDrugName(), drug.getText(), drug.getCaution(), "queue_item");
             
@@ -1274,9 +1279,9 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
             SmsViewModel smsViewModel = ViewModelProviders.of(this).get(SmsViewModel.class);
             smsViewModel.scheduleSms(request).observe(this, response -> {
                 if (response != null && response.getSuccess()) {
-                    Log.d("HomeFragment", "SMS scheduled for: " + drug.getDrugName());
+                    Log.d("HomeFragment", "SMS scheduled for: " + drugName);
                 } else {
-                    Log.e("HomeFragment", "Failed to schedule SMS for: " + drug.getDrugName());
+                    Log.e("HomeFragment", "Failed to schedule SMS for: " + drugName);
                 }
             });
         }
