@@ -1579,6 +1579,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
         Activity activity = getActivity();
         String countString = String.valueOf(count);
         ActionBarUtils.updateActionBarText(activity, countString, this, this);
+        realm.close();
     }
 
     /**
@@ -2240,6 +2241,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
             String countString = String.valueOf(count);
             ActionBarUtils.updateActionBarText(activity, countString, this, this);
         }
+        realm.close();
         View v= inflater.inflate(R.layout.fragment_home, container, false);
                 LinearLayout progressBar = v.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
