@@ -114,7 +114,9 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
     private static final int SPEECH_REQUEST_CODE = 1;
 
     private final ExecutorService executorService = Executors.newCachedThreadPool();
-    private List<Label> cachedLabels = new ArrayList<>();
+    // Pool threads put a complete new list here instead of changing the one that the rows or a
+    // search may be reading.
+    private volatile List<Label> cachedLabels = new ArrayList<>();
     private boolean isDataCached = false;
     private static final String PREF_LAST_SYNC_TIME = "last_sync_time";
     private static final String PREF_CACHE_ENABLED = "cache_enabled";
@@ -1686,8 +1688,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                     ));
                 }
                 
-                cachedLabels.clear();
-                cachedLabels.addAll(labels);
+                cachedLabels = labels;
                 isDataCached = true;
                 
                 Log.d("HomeFragment", "Cache initialized with " + cachedLabels.size() + " items");
@@ -1872,15 +1873,16 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                 }
                 
                 // Update cached labels
-                cachedLabels.clear();
+                List<Label> labels = new ArrayList<>();
                 for (Label drug : drugs) {
-                    cachedLabels.add(new Label(
+                    labels.add(new Label(
                             drug.getTitle(),
                             drug.getInstruction(),
                             drug.getCaution(),
                             drug.getId()
                     ));
                 }
+                cachedLabels = labels;
                 
                 isDataCached = true;
                 db.close();
@@ -2145,8 +2147,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                     ));
                 }
                 
-                cachedLabels.clear();
-                cachedLabels.addAll(labels);
+                cachedLabels = labels;
                 isDataCached = true;
                 db.close();
                 
@@ -2530,7 +2531,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
             try {
                 AppDatabase db = Room.databaseBuilder(getContext(), AppDatabase.class, "drugdatabase").build();
                 db.offlineDrugDao().deleteAll();
-                cachedLabels.clear();
+                cachedLabels = new ArrayList<>();
                 isDataCached = false;
                 
                 // Reset last sync time
