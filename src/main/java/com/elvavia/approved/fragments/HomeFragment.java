@@ -2710,7 +2710,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
         // Update status
         statusText.setText("Downloading page " + page + " of " + totalPages);
         // Download progress runs from 15% to 75%, e.g. page 3 of 5 shows 15 + 2*60/5 = 39%.
-        int downloadProgress = 15 + ((page - 1) * 60 / totalPages);
+        int downloadProgress = 15 + ((page - 1) * 60 / Math.max(totalPages, 1));
         progressText.setText(downloadProgress + "%");
         progressBar.setProgress(downloadProgress);
         
@@ -2803,8 +2803,8 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                 getActivity().runOnUiThread(() -> {
                     statusText.setText("Saving page to database...");
                     // Save progress maps downloaded items onto 75–100%, e.g. 250 of 1000 shows 75
-                    // + 25*250/1000 = 81%; zero total drugs would divide by zero.
-                    int saveProgress = 75 + (totalDownloaded * 25 / totalDrugs);
+                    // + 25*250/1000 = 81%; an empty catalogue divides by 1, not 0.
+                    int saveProgress = 75 + (totalDownloaded * 25 / Math.max(totalDrugs, 1));
                     progressText.setText(saveProgress + "%");
                     progressBar.setProgress(saveProgress);
                 });

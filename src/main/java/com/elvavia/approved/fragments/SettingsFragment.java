@@ -250,7 +250,7 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
         statusText.setText("Downloading page " + page + " of " + totalPages);
 
         // Calculate progress percentage for download phase (15% to 75%)
-        int downloadProgress = 15 + ((page - 1) * 60 / totalPages);
+        int downloadProgress = 15 + ((page - 1) * 60 / Math.max(totalPages, 1));
         progressText.setText(downloadProgress + "%");
         progressBar.setProgress(downloadProgress);
 
@@ -367,8 +367,8 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
                 activity.runOnUiThread(() -> {
                     statusText.setText("Saving page to database...");
                     // Saving maps into 75-100 by share of drugs received; 1000 of 2000 gives 75 +
-                    // 1000*25/2000 = 87. totalDrugs of zero would divide by zero.
-                    int saveProgress = 75 + ((totalDownloaded * 25) / totalDrugs);
+                    // 1000*25/2000 = 87. An empty catalogue divides by 1, not 0.
+                    int saveProgress = 75 + ((totalDownloaded * 25) / Math.max(totalDrugs, 1));
                     progressText.setText(saveProgress + "%");
                     progressBar.setProgress(saveProgress);
                 });
