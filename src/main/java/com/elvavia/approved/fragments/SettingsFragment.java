@@ -193,8 +193,9 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
         // "drugdatabase.db", so the two open different database files.
         AppDatabase db = Room.databaseBuilder(activity, AppDatabase.class, "drugdatabase").build();
 
-        // Clear existing data in background
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        // Clear existing data in background; the executor's thread ends once the task is done
+        java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             // Update UI to show database clearing
             activity.runOnUiThread(() -> {
                 statusText.setText("Clearing existing data...");
@@ -215,6 +216,7 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
             // Now download all pages
             downloadAllPages(token, totalPages, totalDrugs, db, progressDialog, statusText, progressText, progressBar);
         });
+        executor.shutdown();
     }
 
     /**
@@ -312,7 +314,8 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
                                     AlertDialog progressDialog, TextView statusText,
                                     TextView progressText, ProgressBar progressBar,
                                     int totalDownloaded, int totalDrugs) {
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             for (Label lbl : pageDrugs) {
                 // Create new OfflineDrug
                 com.elvavia.approved.models.OfflineDrug offlineDrug =
@@ -374,6 +377,7 @@ public class SettingsFragment extends Fragment implements RecyclerItemClickListe
                 });
             }
         });
+        executor.shutdown();
     }
 
     private void showSuccessDialog(String message) {
