@@ -796,6 +796,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
             }
         } catch (Exception e) {
             Log.e("HomeFragment", "Error in proceedWithPrinting: " + e.getMessage(), e);
+            Toast.makeText(getContext(), "Print Failed", Toast.LENGTH_SHORT).show();
         }
     }
 
