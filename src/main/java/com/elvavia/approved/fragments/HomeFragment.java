@@ -114,7 +114,9 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
     private static final int SPEECH_REQUEST_CODE = 1;
 
     private final ExecutorService executorService = Executors.newCachedThreadPool();
-    private List<Label> cachedLabels = new ArrayList<>();
+    // Pool threads put a complete new list here instead of changing the one that the rows or a
+    // search may be reading.
+    private volatile List<Label> cachedLabels = new ArrayList<>();
     private boolean isDataCached = false;
     private static final String PREF_LAST_SYNC_TIME = "last_sync_time";
     private static final String PREF_CACHE_ENABLED = "cache_enabled";
@@ -482,6 +484,45 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
         // The instruction bitmap is placed 15 mm below the top offset, and 2 mm further right when
         // a border is drawn so it clears the frame.
         api.drawBitmap(instructionBitmap, isBorderEnabled ? 4 : 2, 0 + space + 15, 70, 20);
+
+        // Patient, dispenser and caution are laid out as on the 48x50 label.
+        api.setDrawParam("FONT_NAME","urbanist_medium.ttf");
+        api.drawText("Patient: ",1.5, 0 + space + 37,20,3.5,0);
+        api.setDrawParam("FONT_NAME", "urbanist_black.ttf");
+        api.drawText(patient,11.5, 0 + space + 37, 20, 3.5, 0);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+        api.drawText(sdf.format(new Date()),1.5,0 + space + 41,20,3.5,0);
+        api.setDrawParam("FONT_NAME", "urbanist_medium.ttf");
+        api.drawText("Disp By", 24, 0 + space + 37, 10, 3.5, 0);
+        api.drawText("Pharm", 24, 0 + space + 40, 10, 3.5, 0);
+        api.drawText(dispyBy,33.5,0 + space + 37.5, 10,3.5,0);
+        api.drawRectangle(33, 0 + space + 37.5, 14, 3, 0.2);
+        api.drawRectangle(33, 0 + space + 40.5, 14, 3, 0.2);
+        api.drawLine(0, 0 + space + 44, 70, 0 + space + 44, 0.5);
+        api.setDrawParam("FONT_NAME", "urbanist_regular.ttf");
+        Bitmap b = Bitmap.createBitmap(440, 50, Bitmap.Config.ARGB_8888);
+        Canvas newBitmap = new Canvas(b);
+        newBitmap.drawColor(Color.WHITE);
+        float fontSize = 25;
+        TextPaint textPaint = new TextPaint();
+        textPaint.setColor(Color.BLACK);
+        textPaint.setAntiAlias(true);
+        textPaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "urbanist_medium.ttf"));
+        do {
+            textPaint.setTextSize(fontSize);
+            StaticLayout staticLayout = new StaticLayout(caution, textPaint, newBitmap.getWidth(),
+                    Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            if (staticLayout.getHeight() <= newBitmap.getHeight()) {
+                newBitmap.save();
+                newBitmap.translate(0, (newBitmap.getHeight() - staticLayout.getHeight()) / 2f);
+                staticLayout.draw(newBitmap);
+                newBitmap.restore();
+                break;
+            }
+            fontSize -= 1;
+        } while (fontSize >= 10);
+        api.drawBitmap(b, 5,   0+space+ 44.2, 44,5);
+        api.drawBitmap(cautionBitmap, 1.5, 0 + space + 46, 3, 3);
         return api.commitJob();
     }
 
@@ -755,6 +796,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
             }
         } catch (Exception e) {
             Log.e("HomeFragment", "Error in proceedWithPrinting: " + e.getMessage(), e);
+            Toast.makeText(getContext(), "Print Failed", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1136,6 +1178,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
 
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
+                realm.close();
             } else {
                 // Ask user if they want to schedule SMS reminders
                 new AlertDialog.Builder(getContext())
@@ -1153,9 +1196,11 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                         .setNeutralButton("Cancel", (dialog, which) -> {
 
                         })
+                        // The answer is handled before the dialog is dismissed, so Yes and No
+                        // still read and empty the queue through an open realm.
+                        .setOnDismissListener(dialog -> realm.close())
                         .show();
             }
-            realm.close(); // Close realm after operations
         }
     }
 
@@ -1216,6 +1261,8 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
      */
     private void scheduleSmsForQueue(RealmResults<Drug_Model> results) {
         for (Drug_Model drug : results) {
+            // The name is read now: the queue is emptied before the replies come back.
+            String drugName = drug.getDrugName();
             // Create a Label object from the drug
             Label label = new Label(drug.getDrugName(), drug.getText(), drug.getCaution(), "queue_item");
             
@@ -1235,9 +1282,9 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
             SmsViewModel smsViewModel = ViewModelProviders.of(this).get(SmsViewModel.class);
             smsViewModel.scheduleSms(request).observe(this, response -> {
                 if (response != null && response.getSuccess()) {
-                    Log.d("HomeFragment", "SMS scheduled for: " + drug.getDrugName());
+                    Log.d("HomeFragment", "SMS scheduled for: " + drugName);
                 } else {
-                    Log.e("HomeFragment", "Failed to schedule SMS for: " + drug.getDrugName());
+                    Log.e("HomeFragment", "Failed to schedule SMS for: " + drugName);
                 }
             });
         }
@@ -1535,6 +1582,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
         Activity activity = getActivity();
         String countString = String.valueOf(count);
         ActionBarUtils.updateActionBarText(activity, countString, this, this);
+        realm.close();
     }
 
     /**
@@ -1641,8 +1689,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                     ));
                 }
                 
-                cachedLabels.clear();
-                cachedLabels.addAll(labels);
+                cachedLabels = labels;
                 isDataCached = true;
                 
                 Log.d("HomeFragment", "Cache initialized with " + cachedLabels.size() + " items");
@@ -1827,15 +1874,16 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                 }
                 
                 // Update cached labels
-                cachedLabels.clear();
+                List<Label> labels = new ArrayList<>();
                 for (Label drug : drugs) {
-                    cachedLabels.add(new Label(
+                    labels.add(new Label(
                             drug.getTitle(),
                             drug.getInstruction(),
                             drug.getCaution(),
                             drug.getId()
                     ));
                 }
+                cachedLabels = labels;
                 
                 isDataCached = true;
                 db.close();
@@ -2100,8 +2148,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                     ));
                 }
                 
-                cachedLabels.clear();
-                cachedLabels.addAll(labels);
+                cachedLabels = labels;
                 isDataCached = true;
                 db.close();
                 
@@ -2196,6 +2243,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
             String countString = String.valueOf(count);
             ActionBarUtils.updateActionBarText(activity, countString, this, this);
         }
+        realm.close();
         View v= inflater.inflate(R.layout.fragment_home, container, false);
                 LinearLayout progressBar = v.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
@@ -2240,7 +2288,9 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                 editor.putString("default_patient_name", s.toString().trim());
                 editor.apply();
                 
-                refreshAdapter();
+                // Only the rows are redrawn: a sync here would wipe and download the catalogue at
+                // every keystroke.
+                adapter.notifyDataSetChanged();
             }
         });
         
@@ -2262,7 +2312,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                 editor.putString("default_patient_contact", s.toString().trim());
                 editor.apply();
                 
-                refreshAdapter();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -2482,7 +2532,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
             try {
                 AppDatabase db = Room.databaseBuilder(getContext(), AppDatabase.class, "drugdatabase").build();
                 db.offlineDrugDao().deleteAll();
-                cachedLabels.clear();
+                cachedLabels = new ArrayList<>();
                 isDataCached = false;
                 
                 // Reset last sync time
@@ -2661,7 +2711,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
         // Update status
         statusText.setText("Downloading page " + page + " of " + totalPages);
         // Download progress runs from 15% to 75%, e.g. page 3 of 5 shows 15 + 2*60/5 = 39%.
-        int downloadProgress = 15 + ((page - 1) * 60 / totalPages);
+        int downloadProgress = 15 + ((page - 1) * 60 / Math.max(totalPages, 1));
         progressText.setText(downloadProgress + "%");
         progressBar.setProgress(downloadProgress);
         
@@ -2754,8 +2804,8 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                 getActivity().runOnUiThread(() -> {
                     statusText.setText("Saving page to database...");
                     // Save progress maps downloaded items onto 75–100%, e.g. 250 of 1000 shows 75
-                    // + 25*250/1000 = 81%; zero total drugs would divide by zero.
-                    int saveProgress = 75 + (totalDownloaded * 25 / totalDrugs);
+                    // + 25*250/1000 = 81%; an empty catalogue divides by 1, not 0.
+                    int saveProgress = 75 + (totalDownloaded * 25 / Math.max(totalDrugs, 1));
                     progressText.setText(saveProgress + "%");
                     progressBar.setProgress(saveProgress);
                 });
