@@ -31,7 +31,7 @@ public class BluetoothUtils {
 
         public ConnectionType type;
         public short sizeCode = 9999;
-        public short speedCode = 0;
+        public short modelCode = 0;
         public String pin = "0000";
         public String modelPrefix;
         public int flags = 0;
@@ -107,34 +107,34 @@ public class BluetoothUtils {
             String[] filters = StringUtils.split(filter, ';');
             if (filters != null && filters.length > 0) {
                 for (String s : filters) {
-                    String s1 = StringUtils.nonNull(s).trim();
-                    if (!TextUtils.isEmpty(s1)) {
+                    String entry = StringUtils.nonNull(s).trim();
+                    if (!TextUtils.isEmpty(entry)) {
                         boolean include = true;
-                        switch(s1.charAt(0)) {
+                        switch(entry.charAt(0)) {
                             case '+':
-                                s1 = s1.substring(1).trim();
-                                if (s1.isEmpty()) {
+                                entry = entry.substring(1).trim();
+                                if (entry.isEmpty()) {
                                     continue;
                                 }
                                 break;
                             case '-':
-                                s1 = s1.substring(1).trim();
-                                if (s1.isEmpty()) {
+                                entry = entry.substring(1).trim();
+                                if (entry.isEmpty()) {
                                     continue;
                                 }
                                 include = false;
                         }
                         // Entries containing regex characters are treated as patterns
-                        if (StringUtils.indexOfAny(s1, "()[]{},^$\\/*?") >= 0) {
+                        if (StringUtils.indexOfAny(entry, "()[]{},^$\\/*?") >= 0) {
                             try {
-                                (include ? this.includePatterns : this.excludePatterns).add(Pattern.compile(s1));
+                                (include ? this.includePatterns : this.excludePatterns).add(Pattern.compile(entry));
                                 continue;
                             } catch (Throwable e) {
                                 e.printStackTrace();
                                 continue;
                             }
                         }
-                        (include ? this.includes : this.excludes).add(s1);
+                        (include ? this.includes : this.excludes).add(entry);
                     }
                 }
             }
@@ -219,23 +219,22 @@ public class BluetoothUtils {
     public static List<PrinterAddress> findPrinters(String filter, int level) {
         SortableList<PrinterAddress> printers = new SortableList();
         Set<BluetoothDevice> pairedDevices = bondedDevices();
-        Set<BluetoothDevice> newDevices = new HashSet();
+        Set<BluetoothDevice> printerDevices = new HashSet();
         if (pairedDevices != null) {
             for (BluetoothDevice device : pairedDevices) {
                 if (isPrinterDevice(device)) {
-                    newDevices.add(device);
+                    printerDevices.add(device);
                 }
             }
         }
-        if (newDevices.isEmpty()) {
+        if (printerDevices.isEmpty()) {
             return printers;
         } else {
             BluetoothUtils.NameFilter nf = new BluetoothUtils.NameFilter(filter, level);
-            for (BluetoothDevice device : newDevices) {
+            for (BluetoothDevice device : printerDevices) {
                 String name = device.getName();
                 if (nf.accepts(name)) {
-                    PrinterAddress ai = new PrinterAddress(name, formatAddress(device), addressTypeForName(name));
-                    printers.add(ai);
+                    printers.add(new PrinterAddress(name, formatAddress(device), addressTypeForName(name)));
                 }
             }
             printers.sortBy(new AddressComparator());
@@ -307,9 +306,9 @@ public class BluetoothUtils {
             // Android device types: 2 is LE, 3 is dual. Classic, unknown and any other value are
             // reported as SPP.
             switch(device.getType()) {
-                case 2:
+                case BluetoothDevice.DEVICE_TYPE_LE:
                     return AddressType.BLE;
-                case 3:
+                case BluetoothDevice.DEVICE_TYPE_DUAL:
                     return AddressType.DUAL;
                 default:
                     return AddressType.SPP;
@@ -344,9 +343,9 @@ public class BluetoothUtils {
             BluetoothDevice device = remoteDeviceOf(adapter, address);
             // 10 is BluetoothDevice.BOND_NONE. It is returned when the device cannot be resolved
             // or the lookup throws.
-            return device == null ? 10 : device.getBondState();
+            return device == null ? BluetoothDevice.BOND_NONE : device.getBondState();
         } catch (Throwable e) {
-            return 10;
+            return BluetoothDevice.BOND_NONE;
         }
     }
 
@@ -597,7 +596,7 @@ public class BluetoothUtils {
         } else if ("O".equals(prefix)) {
             return true;
         } else {
-            return nameRules.containsKey(prefix) ? (Boolean) nameRules.get(prefix) : !hasIncludeRule;
+            return nameRules.containsKey(prefix) ? nameRules.get(prefix) : !hasIncludeRule;
         }
     }
 

@@ -1,7 +1,5 @@
 package com.syrovia.bytematrix;
 
-import java.lang.reflect.Array;
-
 public final class ByteMatrix
 {
   // Stored row-major: cells[y][x]
@@ -11,7 +9,7 @@ public final class ByteMatrix
   
   public ByteMatrix(int width, int height)
   {
-    this.cells = ((byte[][])Array.newInstance(Byte.TYPE, new int[] { height, width }));
+    this.cells = new byte[height][width];
     this.width = width;
     this.height = height;
   }

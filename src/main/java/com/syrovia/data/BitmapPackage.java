@@ -131,7 +131,7 @@ final public class BitmapPackage {
     public BitmapPackage(PrinterOptions printer, IDzPrinter2.PrinterParam parameter) {
         printerInfo = printer;
         printerParam = parameter;
-        printerModel = printer.speedCode;
+        printerModel = printer.modelCode;
         softwareFlags = parameter.softwareFlags;
         printerDPI = parameter.printerDPI;
         printerWidth = parameter.printerWidth;
@@ -202,7 +202,7 @@ final public class BitmapPackage {
 
         int value = bundle.getInt("PRINT_DENSITY", -1);    // 打印浓度
         if (value >= 0 && value < 0xFF && printerParam.darknessCount > value) {
-            switch (printerInfo.speedCode) {
+            switch (printerInfo.modelCode) {
                 case 0x12F:
                     value++;
                     break;
@@ -214,7 +214,7 @@ final public class BitmapPackage {
 
         value = bundle.getInt("PRINT_SPEED", -1);          // 打印速度
         if (value >= 0 && value < 0xFF && printerParam.speedCount > value) {
-            switch (printerInfo.speedCode) {
+            switch (printerInfo.modelCode) {
                 case 0x12F:
                     value++;
                     break;
@@ -226,7 +226,7 @@ final public class BitmapPackage {
 
         value = bundle.getInt("GAP_TYPE", -1);             // 间隙纸检测
         if (value >= 0 && value < 0xFF) {
-            switch (printerInfo.speedCode) {
+            switch (printerInfo.modelCode) {
                 case 0x12F:
                     break;
                 default:
@@ -235,7 +235,7 @@ final public class BitmapPackage {
             }
             if (value != 0)
             {
-                switch (printerInfo.speedCode) {
+                switch (printerInfo.modelCode) {
                     case 0x10:
                     case 0x12F:
                         break;
@@ -259,7 +259,7 @@ final public class BitmapPackage {
             }
         }
 
-        switch (printerInfo.speedCode) {
+        switch (printerInfo.modelCode) {
             case 0x10:
             case 0x12F:
                 break;
@@ -447,17 +447,16 @@ final public class BitmapPackage {
                 sendShortCommand((byte) 39, (short) lineBytes, true);
                 break;
         }
-        int height2 = height + topMargin + bottomMargin;
-        height2 += Math.min(verticalOffset, 0);
+        int totalHeight = height + topMargin + bottomMargin;
+        totalHeight += Math.min(verticalOffset, 0);
         switch (printerModel) {
             case 0x10:
-                byte high = IntRef.highByte(height2);
-                sendCommand(new Command((byte) 38, (byte) 0xC0, high, (byte) height2));
+                sendCommand(new Command((byte) 38, (byte) 0xC0, IntRef.highByte(totalHeight), (byte) totalHeight));
                 break;
             case 0x12F:
                 break;
             default:
-                sendShortCommand((byte) 38, (short) height2, true);
+                sendShortCommand((byte) 38, (short) totalHeight, true);
                 break;
         }
         int line = Math.max(-verticalOffset, 0);
@@ -500,8 +499,7 @@ final public class BitmapPackage {
                         case Print:
                             pending = (pendingLength == length);
                             if (pending) {
-                                int n = pendingLine.length;
-                                pending = (length > 0 && length <= n && length <= data.length);
+                                pending = (length > 0 && length <= pendingLine.length && length <= data.length);
                                 for (i = 0; pending && i < length; i++)
                                     pending = (pendingLine[i] == data[i]);
                             }
@@ -779,18 +777,18 @@ final public class BitmapPackage {
                     break;
                 }
                 case 0x12F:
-                    byte[] data2 = new byte[8 + this.pendingLength];
-                    data2[0] = 0x1D;
-                    data2[1] = 0x76;
-                    data2[2] = 0x30;
-                    data2[3] = 0x00;
-                    data2[4] = (byte) this.pendingLength;
-                    data2[5] = IntRef.highByte(this.pendingLength);
-                    data2[6] = 0x01;
-                    data2[7] = 0x00;
-                    BytesHelper.copyRange(data2, 8, data, 0, this.pendingLength);
+                    byte[] raster = new byte[8 + this.pendingLength];
+                    raster[0] = 0x1D;
+                    raster[1] = 0x76;
+                    raster[2] = 0x30;
+                    raster[3] = 0x00;
+                    raster[4] = (byte) this.pendingLength;
+                    raster[5] = IntRef.highByte(this.pendingLength);
+                    raster[6] = 0x01;
+                    raster[7] = 0x00;
+                    BytesHelper.copyRange(raster, 8, data, 0, this.pendingLength);
                     for (i = 0; i < lines; i++) {
-                        sendData(data2);
+                        sendData(raster);
                     }
                     break;
                 default:
@@ -1042,8 +1040,7 @@ final public class BitmapPackage {
     }
 
     private void sendData(byte[] data) {
-        int size = data.length;
-        buffers.add(data, size);
+        buffers.add(data, data.length);
     }
 
     public final DataBuffer.BufferList getBuffers() {

@@ -242,9 +242,9 @@ public final class FirmwareLoader {
 	private static FormatException formatError = new FormatException();
 	
 	private static int toInt(Object val) throws FormatException {
-		IntRef _i = IntRef.parse(val);
-		if (_i == null) throw formatError;
-		return _i.value;
+		IntRef parsed = IntRef.parse(val);
+		if (parsed == null) throw formatError;
+		return parsed.value;
 	}
 	
 	private static byte[] hexToBytes(String strHex) throws FormatException {
