@@ -344,7 +344,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
      * Lays out one label as a 70 mm by 50 mm print job and returns whether the SDK accepted the
      * committed job.
      */
-    private boolean printText70x50(String text, String caution, String drug_name, String dispyBy, String pharm, String patient, Bundle param) {
+    private boolean printText70x50(String text, String caution, String drug_name, String dispBy, String pharm, String patient, Bundle param) {
 
         // startJob must come before any draw call; all coordinates below are in millimetres on
         // this 70x50 page.
@@ -444,8 +444,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
             TextPaint instructionTextPaint = new TextPaint();
             instructionTextPaint.set(instructionPaint);
             Typeface defaultTypeface = Typeface.DEFAULT;
-            Typeface customversion = Typeface.createFromAsset(getContext().getAssets(), font);
-            instructionTextPaint.setTypeface(customversion);
+            instructionTextPaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), font));
             instructionTextPaint.setAntiAlias(true);
 
             instructionTextPaint.setTextSize(instructionFontSize);
@@ -476,9 +475,9 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
         // Draw pharmacy logo
         Drawable pharmlogo = ResourcesCompat.getDrawable(getResources(), R.drawable.pharm_logo, null);
         Bitmap logo = Bitmap.createBitmap(pharmlogo.getIntrinsicWidth(), pharmlogo.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        Canvas best = new Canvas(logo);
-        pharmlogo.setBounds(0, 0, best.getWidth(), best.getHeight());
-        pharmlogo.draw(best);
+        Canvas logoCanvas = new Canvas(logo);
+        pharmlogo.setBounds(0, 0, logoCanvas.getWidth(), logoCanvas.getHeight());
+        pharmlogo.draw(logoCanvas);
         api.drawBitmap(logo, 0, 0 + space, 10, 10); // Draw logo
 
         // The instruction bitmap is placed 15 mm below the top offset, and 2 mm further right when
@@ -495,14 +494,14 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
         api.setDrawParam("FONT_NAME", "urbanist_medium.ttf");
         api.drawText("Disp By", 24, 0 + space + 37, 10, 3.5, 0);
         api.drawText("Pharm", 24, 0 + space + 40, 10, 3.5, 0);
-        api.drawText(dispyBy,33.5,0 + space + 37.5, 10,3.5,0);
+        api.drawText(dispBy,33.5,0 + space + 37.5, 10,3.5,0);
         api.drawRectangle(33, 0 + space + 37.5, 14, 3, 0.2);
         api.drawRectangle(33, 0 + space + 40.5, 14, 3, 0.2);
         api.drawLine(0, 0 + space + 44, 70, 0 + space + 44, 0.5);
         api.setDrawParam("FONT_NAME", "urbanist_regular.ttf");
-        Bitmap b = Bitmap.createBitmap(440, 50, Bitmap.Config.ARGB_8888);
-        Canvas newBitmap = new Canvas(b);
-        newBitmap.drawColor(Color.WHITE);
+        Bitmap cautionTextBitmap = Bitmap.createBitmap(440, 50, Bitmap.Config.ARGB_8888);
+        Canvas cautionTextCanvas = new Canvas(cautionTextBitmap);
+        cautionTextCanvas.drawColor(Color.WHITE);
         float fontSize = 25;
         TextPaint textPaint = new TextPaint();
         textPaint.setColor(Color.BLACK);
@@ -510,24 +509,24 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
         textPaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "urbanist_medium.ttf"));
         do {
             textPaint.setTextSize(fontSize);
-            StaticLayout staticLayout = new StaticLayout(caution, textPaint, newBitmap.getWidth(),
+            StaticLayout staticLayout = new StaticLayout(caution, textPaint, cautionTextCanvas.getWidth(),
                     Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-            if (staticLayout.getHeight() <= newBitmap.getHeight()) {
-                newBitmap.save();
-                newBitmap.translate(0, (newBitmap.getHeight() - staticLayout.getHeight()) / 2f);
-                staticLayout.draw(newBitmap);
-                newBitmap.restore();
+            if (staticLayout.getHeight() <= cautionTextCanvas.getHeight()) {
+                cautionTextCanvas.save();
+                cautionTextCanvas.translate(0, (cautionTextCanvas.getHeight() - staticLayout.getHeight()) / 2f);
+                staticLayout.draw(cautionTextCanvas);
+                cautionTextCanvas.restore();
                 break;
             }
             fontSize -= 1;
         } while (fontSize >= 10);
-        api.drawBitmap(b, 5,   0+space+ 44.2, 44,5);
+        api.drawBitmap(cautionTextBitmap, 5,   0+space+ 44.2, 44,5);
         api.drawBitmap(cautionBitmap, 1.5, 0 + space + 46, 3, 3);
         return api.commitJob();
     }
 
     // Method to print a label with the given information
-    private boolean printText(String text, String caution, String drug_name, String dispyBy, String pharm, String patient, Bundle param) {
+    private boolean printText(String text, String caution, String drug_name, String dispBy, String pharm, String patient, Bundle param) {
         // Start job for 48x50mm paper size
         api.startJob(48, 50, 0);
         
@@ -618,8 +617,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
             TextPaint instructionTextPaint = new TextPaint();
             instructionTextPaint.set(instructionPaint);
             Typeface defaultTypeface = Typeface.DEFAULT;
-            Typeface customversion = Typeface.createFromAsset(getContext().getAssets(), font);
-            instructionTextPaint.setTypeface(customversion);
+            instructionTextPaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), font));
             instructionTextPaint.setAntiAlias(true);
 
             instructionTextPaint.setTextSize(instructionFontSize);
@@ -672,7 +670,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
         api.drawText("Pharm", 24, 0 + space + 40, 10, 3.5, 0);
 
         // Draw dispensed by value
-        api.drawText(dispyBy,33.5,0 + space + 37.5, 10,3.5,0);
+        api.drawText(dispBy,33.5,0 + space + 37.5, 10,3.5,0);
 
         // Draw the rectangle box
         api.drawRectangle(33, 0 + space + 37.5, 14, 3, 0.2);
@@ -683,9 +681,9 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
 
         api.setDrawParam("FONT_NAME", "urbanist_regular.ttf");
         // Dynamically scale the text to fit 48mm paper size
-        Bitmap b = Bitmap.createBitmap(440, 50, Bitmap.Config.ARGB_8888);
-        Canvas newBitmap = new Canvas(b);
-        newBitmap.drawColor(Color.WHITE);
+        Bitmap cautionTextBitmap = Bitmap.createBitmap(440, 50, Bitmap.Config.ARGB_8888);
+        Canvas cautionTextCanvas = new Canvas(cautionTextBitmap);
+        cautionTextCanvas.drawColor(Color.WHITE);
         float fontSize = 25;
         TextPaint textPaint = new TextPaint();
         textPaint.setColor(Color.BLACK);
@@ -695,20 +693,20 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
 
         do {
             textPaint.setTextSize(fontSize);
-            StaticLayout staticLayout = new StaticLayout(caution, textPaint, newBitmap.getWidth(),
+            StaticLayout staticLayout = new StaticLayout(caution, textPaint, cautionTextCanvas.getWidth(),
                     Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-            if (staticLayout.getHeight() <= newBitmap.getHeight()) {
-                newBitmap.save();
-                newBitmap.translate(0, (newBitmap.getHeight() - staticLayout.getHeight()) / 2f);
-                staticLayout.draw(newBitmap);
-                newBitmap.restore();
+            if (staticLayout.getHeight() <= cautionTextCanvas.getHeight()) {
+                cautionTextCanvas.save();
+                cautionTextCanvas.translate(0, (cautionTextCanvas.getHeight() - staticLayout.getHeight()) / 2f);
+                staticLayout.draw(cautionTextCanvas);
+                cautionTextCanvas.restore();
                 break;
             }
             fontSize -= 1;
         } while (fontSize >= 10);
 
         // Draw warning text
-        api.drawBitmap(b, 5,   0+space+ 44.2, 44,5);
+        api.drawBitmap(cautionTextBitmap, 5,   0+space+ 44.2, 44,5);
         // Draw warning icon
         api.drawBitmap(cautionBitmap, 1.5, 0 + space + 46, 3, 3);
 
@@ -716,8 +714,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
     }
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     DrugViewModel drugViewModel;
@@ -727,7 +724,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
     }
 
     @Override
-    public void onClick(View view, Label label, String instruction, String caution, String title, String dispyBy, String pharm, String patientLbl) {
+    public void onClick(View view, Label label, String instruction, String caution, String title, String dispBy, String pharm, String patientLbl) {
         // Proceed with printing immediately
         proceedWithPrinting(label, patientLbl, pharm);
     }
@@ -1145,9 +1142,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                                 realm.insertOrUpdate(drug);
                                 RealmQuery<Drug_Model> query = realm.where(Drug_Model.class);
                                 long count = query.count();
-                                Activity activity = getActivity();
-                                String countString = String.valueOf(count);
-                                ActionBarUtils.updateActionBarText(activity, countString, HomeFragment.this, HomeFragment.this);
+                                ActionBarUtils.updateActionBarText(getActivity(), String.valueOf(count), HomeFragment.this, HomeFragment.this);
                             }
                         });
                         realm.close();
@@ -1579,9 +1574,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
 
         RealmQuery<Drug_Model> query = realm.where(Drug_Model.class);
         long count = query.count();
-        Activity activity = getActivity();
-        String countString = String.valueOf(count);
-        ActionBarUtils.updateActionBarText(activity, countString, this, this);
+        ActionBarUtils.updateActionBarText(getActivity(), String.valueOf(count), this, this);
         realm.close();
     }
 
@@ -1798,13 +1791,13 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
             builder.setView(dialogView);
             builder.setCancelable(false);
             
-            androidx.appcompat.app.AlertDialog dialog2 = builder.create();
-            dialog2.show();
+            androidx.appcompat.app.AlertDialog newDialog = builder.create();
+            newDialog.show();
             
             newStatusText.setText("Retrying connection...");
             newProgressText.setText("Loading drug data for faster access...");
             
-            startDataSyncWithRetry(dialog2, newProgressText, newStatusText);
+            startDataSyncWithRetry(newDialog, newProgressText, newStatusText);
         });
         
         // Continue records the failure so later starts skip automatic sync until retrySync is
@@ -1861,7 +1854,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
                     
                     // Update progress every 10 items or at the end
                     if (processedItems % 10 == 0 || processedItems == totalItems) {
-                        int progress = (int) ((processedItems * 100) / totalItems);
+                        int progress = (processedItems * 100) / totalItems;
                         final String progressMsg = "Processing " + processedItems + " of " + totalItems + " items...";
                         
                         if (getActivity() != null) {
@@ -2239,9 +2232,7 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
         RealmQuery<Drug_Model> query =realm.where(Drug_Model.class);
         long count = query.count();
         if (count > 0) {
-            Activity activity = getActivity();
-            String countString = String.valueOf(count);
-            ActionBarUtils.updateActionBarText(activity, countString, this, this);
+            ActionBarUtils.updateActionBarText(getActivity(), String.valueOf(count), this, this);
         }
         realm.close();
         View v= inflater.inflate(R.layout.fragment_home, container, false);
