@@ -37,7 +37,7 @@ public class SettingsActivity extends AppCompatActivity {
     private String selectedFontName;
     String[] paper_type = { "Pre-printed", "Plain paper" };
     String[] paper_sizes = { "50x50", "70x50" };
-    Spinner fontSpinner;
+    Spinner fontWeightSpinner;
     String[]  templates = { "Dark", "Light" };
 
     //Text or symbol setting
@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity {
         actionbar.setTitle("Settings");
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setDisplayHomeAsUpEnabled(true);
-        fontSpinner = findViewById(R.id.font);
+        fontWeightSpinner = findViewById(R.id.font);
 
         // Top-space choices are 1-based: index 0 holds "1" and index 99 holds "100". Save reads by
         // position from this same array, so the stored string is always position + 1.
@@ -416,13 +416,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         Spinner fontFamilySpinner = findViewById(R.id.font_family);
 
-        ArrayAdapter<String> fontWeightAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, fontNames);
-        fontWeightAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        fontFamilySpinner.setAdapter(fontWeightAdapter);
+        ArrayAdapter<String> fontFamilyAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, fontNames);
+        fontFamilyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        fontFamilySpinner.setAdapter(fontFamilyAdapter);
 
 
         // Set default font family from shared preferences
-        int defaultFontNameIndex = fontWeightAdapter.getPosition(selectedFontFamily);
+        int defaultFontNameIndex = fontFamilyAdapter.getPosition(selectedFontFamily);
         fontFamilySpinner.setSelection(defaultFontNameIndex);
 
         // Fills the weight spinner for the saved family before the selection listener is attached.
@@ -484,16 +484,16 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Looks up the same view ids as onCreate, so these are the same spinners.
-                Spinner fontSpinner = findViewById(R.id.font);
+                Spinner fontWeightSpinner = findViewById(R.id.font);
                 Spinner paperSizeSpinner = findViewById(R.id.paper_size);
                 // Reads from the weight spinner, whose adapter loadFontWeights replaces on every
                 // family change.
-                String fontWeight = (String) fontSpinner.getSelectedItem();
+                String fontWeight = (String) fontWeightSpinner.getSelectedItem();
 
                 String fontFamily = (String) fontFamilySpinner.getSelectedItem();
                 // Builds the font file name from family and weight. For example, "Work Sans" and
                 // "Bold" give "work_sans_bold.ttf".
-                String fullFileName= updateOutput(fontFamily,fontWeight);
+                String fullFileName= fontFileName(fontFamily,fontWeight);
                 // Stored as "Text" or "Symbols" under the key "option".
                 String  selectedValue = mySpinner.getSelectedItem().toString();
                 String defaultPatientName = etDefaultPatientName.getText().toString();
@@ -675,7 +675,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Create a new ArrayAdapter with the updated list of font weights
         ArrayAdapter<String> fontWeightAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, fontWeightsList);
         fontWeightAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        fontSpinner.setAdapter(fontWeightAdapter);
+        fontWeightSpinner.setAdapter(fontWeightAdapter);
 
         // Determine the default font weight index from shared preferences
         SharedPreferences sharedPreferences = getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
@@ -684,14 +684,14 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Set the default value for the font_weight spinner
         int defaultIndex = fontWeightsList.indexOf(defaultFontWeight);
-        fontSpinner.setSelection(defaultIndex);
+        fontWeightSpinner.setSelection(defaultIndex);
     }
 
     /**
      * Maps a family and weight to a .ttf file name, lowercase with spaces turned into underscores.
      * For example, "Open Sans" and "Italic" give "open_sans_italic.ttf".
      */
-    private  String updateOutput(String fontFamily, String fontWeight) {
+    private  String fontFileName(String fontFamily, String fontWeight) {
         String fullFileName;
         // replaceAll takes a regex; a single space has no special meaning, so every space becomes
         // "_".

@@ -100,13 +100,13 @@ class SignupActivity : AppCompatActivity() {
         android.util.Log.d(TAG, "Pharmacy Name: $pharmacyName")
         android.util.Log.d(TAG, "==========================")
 
-        val observer = pharmacySignupViewModel.pharmacySignup(
+        val signupData = pharmacySignupViewModel.pharmacySignup(
             fullName, email, phone, password, pharmacyName
         )
 
         // The observer is tied to this activity's lifecycle. Submit stays disabled until a
         // failed signup, so one request and one observer are pending at a time.
-        observer.observe(this) { response ->
+        signupData.observe(this) { response ->
             // Log the server response in detail
             android.util.Log.d(TAG, "=== SERVER RESPONSE ===")
             if (response != null) {
@@ -168,9 +168,9 @@ class SignupActivity : AppCompatActivity() {
     private fun performLogin(email: String, password: String) {
         android.util.Log.d(TAG, "Performing login request...")
 
-        val loginObserver = loginViewModel.login(email, password)
+        val loginData = loginViewModel.login(email, password)
 
-        loginObserver.observe(this) { loginResponse ->
+        loginData.observe(this) { loginResponse ->
             android.util.Log.d(TAG, "=== AUTO-LOGIN RESPONSE ===")
 
             if (loginResponse != null) {
