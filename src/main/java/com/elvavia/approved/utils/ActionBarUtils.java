@@ -61,12 +61,12 @@ public class ActionBarUtils {
 
 
         // Create SMS TextView programmatically
-        TextView rightTextView1 = new TextView(activity.getApplicationContext());
-        rightTextView1.setText("Send SMS");
-        rightTextView1.setTextColor(Color.WHITE);
-        rightTextView1.setPadding(10, 0, 10, 0);
-        actionBarLayout.addView(rightTextView1);
-        rightTextView1.setOnClickListener(new View.OnClickListener() {
+        TextView smsTextView = new TextView(activity.getApplicationContext());
+        smsTextView.setText("Send SMS");
+        smsTextView.setTextColor(Color.WHITE);
+        smsTextView.setPadding(10, 0, 10, 0);
+        actionBarLayout.addView(smsTextView);
+        smsTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // SMS works only if the print-queue listener also implements SmsClickListener;

@@ -51,9 +51,8 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.MyViewHolder
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        int layout = R.layout.drug_list_row;
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(layout, viewGroup, false);
+    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.drug_list_row, viewGroup, false);
         return new MyViewHolder(view, symbol);
     }
 
@@ -69,17 +68,17 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.MyViewHolder
         }
 
         String title_name = labels.get(position).getTitle();
-        String plastic_desc = labels.get(position).getInstruction();
-        String plastic_code = labels.get(position).getCaution();
+        String instruction = labels.get(position).getInstruction();
+        String caution = labels.get(position).getCaution();
 
         if (title_name != null) {
             holder.title.setText(title_name);
         }
-        if (plastic_desc != null) {
-            holder.instruction.setText(plastic_desc);
+        if (instruction != null) {
+            holder.instruction.setText(instruction);
         }
-        if (plastic_code != null) {
-            holder.caution.setText(plastic_code);
+        if (caution != null) {
+            holder.caution.setText(caution);
         }
         // Text set while binding is no edit, though a reused row's watchers see it
         holder.updateLbl.setVisibility(View.GONE);
@@ -237,31 +236,31 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.MyViewHolder
 
             if (symbol == 0) {
 
-                title = (EditText) itemView.findViewById(R.id.title);
-                prescription = (View) itemView.findViewById(R.id.prescription);
-                instruction = (EditText) itemView.findViewById(R.id.prescription);
-                caution = (EditText) itemView.findViewById(R.id.cautionTxt);
-                printLbl = (TextView) itemView.findViewById(R.id.printLabel);
-                addLbl = (TextView) itemView.findViewById(R.id.add_label);
-                updateLbl = (TextView) itemView.findViewById(R.id.update_label);
-                patientEditText = (EditText) itemView.findViewById(R.id.patientEditText);
+                title = itemView.findViewById(R.id.title);
+                prescription = itemView.findViewById(R.id.prescription);
+                instruction = itemView.findViewById(R.id.prescription);
+                caution = itemView.findViewById(R.id.cautionTxt);
+                printLbl = itemView.findViewById(R.id.printLabel);
+                addLbl = itemView.findViewById(R.id.add_label);
+                updateLbl = itemView.findViewById(R.id.update_label);
+                patientEditText = itemView.findViewById(R.id.patientEditText);
                 int maxLength = 14;
                 InputFilter[] filters = new InputFilter[1];
                 filters[0] = new InputFilter.LengthFilter(maxLength);
                 patientEditText.setFilters(filters);
-                dispByEditText = (EditText) itemView.findViewById(R.id.dispByEditText);
-                pharmEditText = (EditText) itemView.findViewById(R.id.pharmEditText);
+                dispByEditText = itemView.findViewById(R.id.dispByEditText);
+                pharmEditText = itemView.findViewById(R.id.pharmEditText);
                 addToQueue = itemView.findViewById(R.id.addToQueue);
             } else {
-                title = (EditText) itemView.findViewById(R.id.title);
-                instruction = (EditText) itemView.findViewById(R.id.prescription);
-                caution = (EditText) itemView.findViewById(R.id.cautionTxt);
-                printLbl = (TextView) itemView.findViewById(R.id.printLabel);
-                addLbl = (TextView) itemView.findViewById(R.id.add_label);
-                updateLbl = (TextView) itemView.findViewById(R.id.update_label);
-                patientEditText = (EditText) itemView.findViewById(R.id.patientEditText);
-                dispByEditText = (EditText) itemView.findViewById(R.id.dispByEditText);
-                pharmEditText = (EditText) itemView.findViewById(R.id.pharmEditText);
+                title = itemView.findViewById(R.id.title);
+                instruction = itemView.findViewById(R.id.prescription);
+                caution = itemView.findViewById(R.id.cautionTxt);
+                printLbl = itemView.findViewById(R.id.printLabel);
+                addLbl = itemView.findViewById(R.id.add_label);
+                updateLbl = itemView.findViewById(R.id.update_label);
+                patientEditText = itemView.findViewById(R.id.patientEditText);
+                dispByEditText = itemView.findViewById(R.id.dispByEditText);
+                pharmEditText = itemView.findViewById(R.id.pharmEditText);
                 addToQueue = itemView.findViewById(R.id.addToQueue);
             }
 

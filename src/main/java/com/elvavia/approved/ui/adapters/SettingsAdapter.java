@@ -111,8 +111,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
         private void updateCheckboxState() {
             // A missing "mode" counts as online; any stored value other than "online" counts as
             // offline.
-            String prevStarted = sharedPreferences.getString("mode", "online");
-            boolean isOffline = !prevStarted.equals("online");
+            String mode = sharedPreferences.getString("mode", "online");
+            boolean isOffline = !mode.equals("online");
             checkBox.setChecked(isOffline);
 
             if (isOffline) {
