@@ -30,7 +30,7 @@ public class RefillScheduleRepository {
         final MutableLiveData<RefillScheduleResponse> data = new MutableLiveData<>();
 
         // Request fields are read before the call, so a request with null getters only logs "null"
-        // here; a null request throws on line 132. The patient's phone, medicines and name are
+        // here; a null request throws at the first getter. The patient's phone, medicines and name are
         // kept out of the log.
         Log.d(TAG, "=== SCHEDULE REFILL REQUEST ===");
         Log.d(TAG, "Phone Number: [HIDDEN]");

@@ -42,7 +42,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         String token = TokenManager.getToken(this);
         progressBar.setVisibility(View.VISIBLE);
-        profileViewModel.getDrugResponseLiveData(token).observe(this, response -> {
+        profileViewModel.getProfileResponseLiveData(token).observe(this, response -> {
             progressBar.setVisibility(View.GONE);
             if (response != null && response.getSuccess() && response.getData() != null) {
                 showProfile(response.getData());

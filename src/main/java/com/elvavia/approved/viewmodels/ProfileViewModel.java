@@ -24,10 +24,9 @@ public class ProfileViewModel extends AndroidViewModel {
     }
 
     /**
-     * Despite its name, this fetches the profile, not drug data, prefixing the token with "Bearer
-     * ".
+     * Fetches the profile, prefixing the token with "Bearer ".
      */
-    public LiveData<ProfileResponse> getDrugResponseLiveData(String accessToken) {
+    public LiveData<ProfileResponse> getProfileResponseLiveData(String accessToken) {
         profileRepository = new ProfileRepository();
         profileResponseLiveData = profileRepository.getProfile("Bearer " + accessToken);
         return profileResponseLiveData;
