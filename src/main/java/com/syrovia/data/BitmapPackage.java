@@ -439,7 +439,6 @@ final public class BitmapPackage {
             case 0x12F:
                 int space = (printerInfo.printWidth - wid) / 2;
                 if (space > 0) {
-                    int leftSpace = (int)(space / (printerInfo.dpi / 25.4)) + 150;
                     sendData(new byte[]{});
                 }
                 break;

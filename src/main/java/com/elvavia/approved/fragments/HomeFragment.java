@@ -375,7 +375,6 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
         double space = Double.parseDouble(sharedPreferences.getString("space", "0"));
         String template = sharedPreferences.getString("template", "");
         String font = sharedPreferences.getString("font", "roboto_bold.ttf");
-        String option = sharedPreferences.getString("entered_value", "Pharm");
         // Pharmacy info stored in SharedPreferences, used when TokenManager has none
         String pharmacy_name = sharedPreferences.getString("pharmacy_name", "");
         String phone_number = sharedPreferences.getString("phone_number", "");
@@ -398,8 +397,6 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
             phone_number = tokenPharmacyContact;
         }
         
-        String fontf = sharedPreferences.getString("font", "default_font");
-        String opt = sharedPreferences.getString("option", "Text");
         api.measureFontHeight("West Legon", 20, 0, 45, 5, 11, 0);
         api.measureFontHeight("West Legon", 0, 0, 55, 15, 11, 0);
         api.setDrawParam("FONT_NAME", "urbanist_bold.ttf"); // Set default font
@@ -443,7 +440,6 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
         do {
             TextPaint instructionTextPaint = new TextPaint();
             instructionTextPaint.set(instructionPaint);
-            Typeface defaultTypeface = Typeface.DEFAULT;
             instructionTextPaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), font));
             instructionTextPaint.setAntiAlias(true);
 
@@ -573,7 +569,6 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
             phone_number = tokenPharmacyContact;
         }
         
-        String fontf = sharedPreferences.getString("font", "default_font");
         String opt = sharedPreferences.getString("option", "Text");
         api.measureFontHeight("West Legon", 20, 0, 45, 5, 11, 0);
         api.measureFontHeight("West Legon", 0, 0, 55, 15, 11, 0);
@@ -616,7 +611,6 @@ public class HomeFragment extends Fragment implements PrintOnClickListener, Edit
         do {
             TextPaint instructionTextPaint = new TextPaint();
             instructionTextPaint.set(instructionPaint);
-            Typeface defaultTypeface = Typeface.DEFAULT;
             instructionTextPaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), font));
             instructionTextPaint.setAntiAlias(true);
 
